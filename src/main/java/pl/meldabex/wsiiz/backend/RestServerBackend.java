@@ -123,7 +123,7 @@ public class RestServerBackend extends Backend {
             try {
                 final int timeout_connection = Constants.CONNECTION_TIMEOUT;
                 final int timeout_socket = Constants.SOCKET_TIMEOUT;
-                URL url = new URL("https://portal.example/service/api.aspx");
+                URL url = new URL(Constants.BACKEND_API_URL);
                 urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setConnectTimeout(timeout_connection);
@@ -153,11 +153,11 @@ public class RestServerBackend extends Backend {
                 }
 
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                wr.writeBytes(jsonParam.toString());
+                wr.write(jsonParam.toString().getBytes("UTF-8"));
                 wr.flush();
 
                 // Used only to parse cookies against and to take the host for storing them.
-                URI uri = new URI("https://portal.example/service/api.aspx");
+                URI uri = new URI(Constants.BACKEND_API_URL);
 
                 // Blocks until the response arrives, so the body must already be written and
                 // flushed.

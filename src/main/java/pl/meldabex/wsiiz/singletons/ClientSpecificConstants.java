@@ -9,8 +9,8 @@ public class ClientSpecificConstants {
     /** Identyfikator aplikacji. */
     public static final String APP_ID = "YOUR_APP_ID";
 
-	/** url backendu. */
-	public static final String BACKEND_URL = "https://campus.example/portal";
+	/** url backendu; the setting wsiiz.backend.url points it at another portal. */
+	public static final String BACKEND_URL = System.getProperty("wsiiz.backend.url", "https://campus.example/portal");
 	
 	/** url api backendu. */
 	public static final String BACKEND_API_URL = BACKEND_URL + "/api.aspx";
