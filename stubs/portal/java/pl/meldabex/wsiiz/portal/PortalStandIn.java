@@ -1,9 +1,9 @@
 /*
  * Stand-in for the university portal's JSON API (api.aspx), which can't be had here. It answers
  * the requests the app sends, from its own data file (stubs/portal/portal-data.json, or the file
- * named by the system property portal.data) and per logged-in session, on 127.0.0.1 only.
- * POST <base>/portal/api.aspx is the API; any GET under /portal/ returns the placeholder photo.png
- * that lies beside the data file (student photos).
+ * named by the system property portal.data) and per logged-in session, as a small HTTP/1.1
+ * server on 127.0.0.1 only. POST /portal/api.aspx is the API; any GET under /portal/ returns the
+ * placeholder photo.png that lies beside the data file (student photos).
  */
 package pl.meldabex.wsiiz.portal;
 
@@ -41,6 +41,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -109,7 +110,7 @@ public class PortalStandIn {
 
         mSocket = new ServerSocket();
         mSocket.setReuseAddress(true);
-        mSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        mSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
         mExecutor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "portal-stand-in-worker");
             t.setDaemon(true);
@@ -124,11 +125,14 @@ public class PortalStandIn {
         return new PortalStandIn(port);
     }
 
+    /** Returns once the port is free again. */
     public void stop() {
         try {
             mSocket.close();
-        } catch (IOException ignored) {
-            // closing anyway
+            // The port is released only when the accepting thread has left accept().
+            mAcceptor.join(5000);
+        } catch (IOException | InterruptedException ignored) {
+            // stopping anyway
         }
         mExecutor.shutdownNow();
     }
@@ -149,7 +153,7 @@ public class PortalStandIn {
             try {
                 Socket socket = mSocket.accept();
                 mExecutor.execute(() -> serve(socket));
-            } catch (IOException e) {
+            } catch (IOException | RejectedExecutionException e) {
                 // closed by stop(), or a failed accept
             }
         }
