@@ -1,17 +1,190 @@
 package pl.meldabex.wsiiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import org.junit.Test;
+import java.net.URI;
 
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import pl.meldabex.wsiiz.portal.PortalStandIn;
+import pl.meldabex.wsiiz.singletons.Constants;
+import pl.meldabex.wsiiz.singletons.Globals;
+import pl.meldabex.wsiiz.singletons.Preferences;
+
+/** Signing in: student, field of study, teacher, demo, remember me, offline, menus, lost session. */
 public class LoginTest extends PortalTestBase {
 
+    private static String barTitle(BaseActivity screen) {
+        return ((TextView) screen.getSupportActionBar().getCustomView().findViewById(R.id.barTitle)).getText().toString();
+    }
+
+    private static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    private static BaseActivity loginRemembered(boolean student, String login, String password) {
+        LoginActivity screen = typeLogin(student, login, password);
+        ((CheckBox) screen.findViewById(R.id.checkboxRememberMe)).setChecked(true);
+        screen.findViewById(R.id.buttonLogin).performClick();
+        return next(screen);
+    }
+
     @Test
-    public void studentLoginOpensMainWithNameAndAlbum() {
+    public void studentLoginShowsNameAndAlbum() {
         MainActivity main = login(true, "12345", "anna123");
-        waitFor(() -> ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.barTitle)).getText().length() > 0);
-        assertEquals("Anna Nowak, 12345", ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.barTitle)).getText().toString());
+        waitFor(() -> barTitle(main).length() > 0);
+        assertEquals("Anna Nowak, 12345", barTitle(main));
+    }
+
+    @Test
+    public void wrongPasswordShowsPortalMessageAndEmptyFieldSendsNothing() {
+        LoginActivity screen = typeLogin(true, "12345", "zle-haslo");
+        screen.findViewById(R.id.buttonLogin).performClick();
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        assertEquals("Nieprawidłowy login lub hasło.", dialogMessage());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        int sent = portal.received().size();
+        LoginActivity empty = typeLogin(true, "12345", "");
+        empty.findViewById(R.id.buttonLogin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(empty.getString(R.string.LOGIN_NO_DATA), dialogMessage());
+        assertEquals(sent, portal.received().size());
+    }
+
+    @Test
+    public void studentWithTwoFieldsChoosesOne() {
+        ChooseFieldOfStudyActivity choose = login(true, "23456", "lukasz456");
+        RadioGroup fields = (RadioGroup) choose.findViewById(R.id.radioGroupFieldOfStudy);
+        assertEquals(2, fields.getChildCount());
+        RadioButton second = (RadioButton) fields.getChildAt(1);
+        assertTrue(second.getText().toString().startsWith("Zarządzanie"));
+        second.setChecked(true);
+        choose.findViewById(R.id.buttonChoose).performClick();
+
+        MainActivity main = next(choose);
+        assertTrue(portal.received().contains("choose_przyn"));
+        assertEquals(5003, Preferences.getFieldOfStudyId());
+        waitFor(() -> barTitle(main).length() > 0);
+        assertEquals(5003, Globals.getStudentPersonalData().getFieldOfStudyId());
+    }
+
+    @Test
+    public void teacherLoginShowsTitleLine() {
+        TeacherMainActivity main = login(false, "jkowalski", "jan2024");
+        waitFor(() -> barTitle(main).length() > 0);
+        assertEquals("dr inż. Jan Kowalski", barTitle(main));
+    }
+
+    @Test
+    public void demoAllowsOnlyInformation() {
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        screen.findViewById(R.id.buttonDemo).performClick();
+        MainActivity main = next(screen);
+        assertEquals(main.getString(R.string.university_name), barTitle(main));
+        for (int button : new int[]{R.id.buttonTimetable, R.id.buttonProfile, R.id.buttonSearch, R.id.buttonAssessment, R.id.buttonPayments, R.id.buttonNews}) {
+            ShadowToast.reset();
+            main.findViewById(button).performClick();
+            assertEquals(main.getString(R.string.FOR_LOGED), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(main).getNextStartedActivity());
+        }
+        main.findViewById(R.id.buttonInformations).performClick();
+        assertTrue(next(main) instanceof InformationsListActivity);
+    }
+
+    @Test
+    public void rememberedUserIsLoggedInAtNextStart() throws Exception {
+        loginRemembered(true, "12345", "anna123");
+        newProcess();
+        LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        MainActivity main = next(start);
+        waitFor(() -> barTitle(main).length() > 0);
+        assertEquals("Anna Nowak, 12345", barTitle(main));
+    }
+
+    @Test
+    public void offlineLoginUsesCacheUntilConnectionIsBack() throws Exception {
+        loginRemembered(true, "12345", "anna123");
+        newProcess();
+        setOnline(false);
+        LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AlertDialog useCache = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(start.getString(R.string.NO_INTERNET_CONNECTION_USE_CACHE), dialogMessage());
+        useCache.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainActivity main = next(start);
+        assertTrue(Preferences.isCacheMode());
+        View noWiFi = main.getSupportActionBar().getCustomView().findViewById(R.id.imageButtonNOWiFi);
+        assertEquals(View.VISIBLE, noWiFi.getVisibility());
+
+        setOnline(true);
+        main.findViewById(R.id.buttonInformations).performClick();
+        BaseActivity info = next(main);
+        View infoNoWiFi = info.getSupportActionBar().getCustomView().findViewById(R.id.imageButtonNOWiFi);
+        waitFor(() -> !Preferences.isCacheMode());
+        assertEquals(View.GONE, infoNoWiFi.getVisibility());
+        assertEquals(info.getString(R.string.ONLINE_STATUS), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void logoutClosesSessionAndReturnsToLogin() {
+        BaseActivity main = loginRemembered(true, "12345", "anna123");
+        shadowOf(main).clickMenuItem(R.id.menu_item_logout);
+        assertEquals("", Preferences.getPassword());
+        waitFor(() -> portal.received().contains("close_session"));
+        assertTrue(next(next(main)) instanceof LoginActivity);
+    }
+
+    @Test
+    public void closeAndDemoLoginMenuItems() {
+        MainActivity main = login(true, "12345", "anna123");
+        shadowOf(main).clickMenuItem(R.id.menu_item_close);
+        Activity closing = next(main);
+        assertTrue(closing.isFinishing());
+
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        screen.findViewById(R.id.buttonDemo).performClick();
+        MainActivity demo = next(screen);
+        shadowOf(demo).clickMenuItem(R.id.menu_item_login);
+        assertTrue(next(next(demo)) instanceof LoginActivity);
+    }
+
+    @Test
+    public void forgottenSessionIsRenewedAndScreenGetsItsData() throws Exception {
+        MainActivity main = login(true, "12345", "anna123");
+        portal.stop();
+        portal = PortalStandIn.start(URI.create(Constants.BACKEND_URL).getPort());
+        main.findViewById(R.id.buttonInformations).performClick();
+        InformationsListActivity info = next(main);
+        View list = info.findViewById(R.id.informationsListView);
+        waitFor(() -> ((android.widget.ListView) list).getCount() == 2);
+        assertEquals("open_session", portal.received().get(1));
     }
 }

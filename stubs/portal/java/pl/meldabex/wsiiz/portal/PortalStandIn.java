@@ -92,6 +92,8 @@ public class PortalStandIn {
     private final Map<String, Session> mSessions = new ConcurrentHashMap<String, Session>();
     private final Map<String, Set<Integer>> mHiddenNews = new ConcurrentHashMap<String, Set<Integer>>();
     private final Map<String, Set<String>> mDevices = new ConcurrentHashMap<String, Set<String>>();
+    /** The request keys received, in order, so a run can see what the app sent. */
+    private final List<String> mReceived = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
     private PortalStandIn(int port) throws IOException {
         Path dataFile = Paths.get(System.getProperty("portal.data", "stubs/portal/portal-data.json"));
@@ -126,6 +128,10 @@ public class PortalStandIn {
     }
 
     /** Returns once the port is free again. */
+    public List<String> received() {
+        return mReceived;
+    }
+
     public void stop() {
         try {
             mSocket.close();
@@ -241,6 +247,7 @@ public class PortalStandIn {
                 return status("bad request: one request key expected");
             }
             String key = request.keys().next();
+            mReceived.add(key);
             Object arg = request.get(key);
             if (key.equals("open_session")) {
                 return openSession(obj(arg), sessionId, extraHeaders);
