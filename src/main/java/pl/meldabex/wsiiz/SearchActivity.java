@@ -31,6 +31,7 @@ import org.json.JSONObject;
 
 import pl.meldabex.wsiiz.backend.Backend;
 import pl.meldabex.wsiiz.entities.SearchItem;
+import pl.meldabex.wsiiz.singletons.Constants;
 import pl.meldabex.wsiiz.singletons.Globals;
 import pl.meldabex.wsiiz.singletons.Preferences;
 import pl.meldabex.wsiiz.singletons.Utils;
@@ -452,7 +453,7 @@ public class SearchActivity extends BaseActivity {
                 // mPhotoUrl is a path appended to the portal base. Null or empty means no
                 // download, and the placeholder stays.
                 if (searchItem.mPhotoUrl != null && !searchItem.mPhotoUrl.equals("")) {
-                    ImageDownloader imageDownloader = new ImageDownloader("https://campus.example/portal" + searchItem.mPhotoUrl, holder.photo);
+                    ImageDownloader imageDownloader = new ImageDownloader(Constants.BACKEND_URL + searchItem.mPhotoUrl, holder.photo);
                     imageDownloader.start();
                 }
             }
