@@ -248,7 +248,9 @@ public class PortalStandIn {
                 return status("unknown request");
             }
             Session session = sessionId == null ? null : mSessions.get(sessionId);
-            return session == null ? status(NO_SESSION) : request(session, sessionId, key, arg);
+            // Information is public: the app shows it in demo mode too, where nobody signs in.
+            boolean open = key.equals("get_informacje");
+            return session == null && !open ? status(NO_SESSION) : request(session, sessionId, key, arg);
         } catch (JSONException | DateTimeException | NumberFormatException e) {
             return status("bad request: " + e.getMessage());
         }
