@@ -243,9 +243,9 @@ public class BaseActivity extends SherlockFragmentActivity {
                 // "CLOSE".
                 Preferences.logout(this);
             case R.id.menu_item_close: {
-                final Intent intent = new Intent(this, MainActivity.class);
+                final Intent intent = new Intent(this, Preferences.getUserType().equalsIgnoreCase("prac") ? TeacherMainActivity.class : MainActivity.class);
                 intent.putExtra(item.getItemId() == R.id.menu_item_close ? "CLOSE" : "LOGOUT", true);
-                // If MainActivity is already in the back stack, the activities above it are
+                // If the user's home screen is already in the back stack, the activities above it are
                 // finished.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
