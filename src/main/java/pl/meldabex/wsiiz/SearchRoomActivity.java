@@ -259,7 +259,7 @@ public class SearchRoomActivity extends BaseActivity
 
 				Intent intent = new Intent(SearchRoomActivity.this, MapActivity.class);
 
-				intent.putExtra("ROOM_PK_ID", mResultList.get(position).getId());
+				intent.putExtra("ROOM_PK_ID", localRoom != null ? localRoom.getId() : mResultList.get(position).getId());
 
 				startActivity(intent);
 				overridePendingTransition(0, 0);
@@ -492,7 +492,7 @@ public class SearchRoomActivity extends BaseActivity
 			}
 
 			Intent intent = new Intent(this, MapActivity.class);
-			intent.putExtra("ROOM_PK_ID", mResultList.get(0).getId());
+			intent.putExtra("ROOM_PK_ID", localRoom != null ? localRoom.getId() : mResultList.get(0).getId());
 
 			startActivity(intent);
 			overridePendingTransition(0, 0);

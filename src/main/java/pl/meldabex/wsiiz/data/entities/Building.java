@@ -71,12 +71,12 @@ public class Building {
 
             if (!jObject.isNull("skrot"))
             {
-                mCampusName = jObject.getString("skrot");
+                mShortName = jObject.getString("skrot");
             }
 
             if (!jObject.isNull("nazwa_kampusu"))
             {
-                mShortName = jObject.getString("nazwa_kampusu");
+                mCampusName = jObject.getString("nazwa_kampusu");
             }
 
             if (!jObject.isNull("adresURL"))
