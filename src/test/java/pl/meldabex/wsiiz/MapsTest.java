@@ -82,6 +82,24 @@ public class MapsTest extends PortalTestBase {
         return screen(map).getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2) & 0xffffff;
     }
 
+    /** The middle of the room marker, the red spot on the floor plan, within the map view. */
+    private static float[] marker(MapActivity map) {
+        MapView view = (MapView) map.findViewById(R.id.mapView);
+        Bitmap shot = screen(map);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long sx = 0, sy = 0, n = 0;
+        for (int y = 0; y < view.getHeight(); y++)
+            for (int x = 0; x < view.getWidth(); x++)
+                if ((shot.getPixel(at[0] + x, at[1] + y) & 0xffffff) == 0xD32F2F) {
+                    sx += x;
+                    sy += y;
+                    n++;
+                }
+        assertTrue("marker drawn", n > 0);
+        return new float[]{(float) sx / n, (float) sy / n};
+    }
+
     @Test
     public void buildingsListShowsCampusesOpensWebAndMap() {
         BuildingsListActivity list = buildings();
@@ -135,22 +153,20 @@ public class MapsTest extends PortalTestBase {
 
         MapActivity map = next(search(list, "B105"));
         MapView view = (MapView) map.findViewById(R.id.mapView);
-        Bitmap shot = screen(map);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        // The marker is the red spot on the floor plan; its middle is tapped.
-        long sx = 0, sy = 0, n = 0;
-        for (int y = 0; y < view.getHeight(); y++)
-            for (int x = 0; x < view.getWidth(); x++)
-                if ((shot.getPixel(at[0] + x, at[1] + y) & 0xffffff) == 0xD32F2F) {
-                    sx += x;
-                    sy += y;
-                    n++;
-                }
-        assertTrue("marker drawn", n > 0);
+        float[] at = marker(map);
+        // A slow drag pans the map, and the marker with it.
         long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, sx / n, sy / n, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, sx / n, sy / n, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        for (int i = 1; i <= 10; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 200 * i, MotionEvent.ACTION_MOVE, at[0] - 10 * i, at[1] + 20 * i, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 2100, MotionEvent.ACTION_UP, at[0] - 100, at[1] + 200, 0));
+        float[] moved = marker(map);
+        assertEquals(at[0] - 100, moved[0], 2);
+        assertEquals(at[1] + 200, moved[1], 2);
+
+        time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, moved[0], moved[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, moved[0], moved[1], 0));
         RoomDetailsActivity room = next(map);
         assertEquals("Laboratorium komputerowe B105", ((TextView) room.findViewById(R.id.textViewRoomName)).getText().toString());
     }
