@@ -74,8 +74,9 @@ public class AssessmentsActivity extends BaseActivity {
 			public void onItemSelected(
 					AdapterView<?> arg0, View arg1,
 					int pos, long id) {
-				// The old term's rows are cleared right away so they are not shown while the new
-				// term loads.
+				// The term already loaded (setSelection in termsCallback reports it too) keeps its
+				// rows. Another term's old rows are cleared so they are not shown while it loads.
+				if (mTermList.get(pos).getTermId() == mLastTermLoadded) return;
 				mAssessmentList.clear();
 				mListViewAdapter.notifyDataSetChanged();
 				
@@ -437,7 +438,7 @@ public class AssessmentsActivity extends BaseActivity {
 							}
 							
 							// setSelection above also fires onItemSelected for the same term, and
-							// reloadAssessments ignores the second call.
+							// onItemSelected ignores that term, as it is already loaded.
 							reloadAssessments(mCurrentTermId);
 						}
 						
