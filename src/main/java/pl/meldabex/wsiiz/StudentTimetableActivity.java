@@ -407,6 +407,7 @@ public class StudentTimetableActivity extends BaseActivity
                 mDayView.setSelected(true);
                 mWeekView.setSelected(false);
                 mMonthView.setSelected(false);
+                mSearchPeriodType = SearchPeriodType.DAYILY;
 
                 getTodayTimetable();
             }

@@ -1,8 +1,6 @@
 package pl.meldabex.wsiiz;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.meldabex.wsiiz.calendar.CalendarProviderStandIn;
-import pl.meldabex.wsiiz.data.SQLUtils;
 import pl.meldabex.wsiiz.singletons.Preferences;
 
 /** The student's screens, opened from the main screen's buttons, against the portal stand-in. */

@@ -167,10 +167,12 @@ public class StudentTimetable {
     }
     /**
      * Deleting by TimetableId before saving keeps at most one row per timetable entry. A repeated
-     * registration replaces the old row instead of adding a second one. These are two separate
-     * handler calls.
+     * registration replaces the old row instead of adding a second one, keeping the id of the
+     * calendar event exported from it. These are separate handler calls.
      */
     public void registerInDatabase(Context context) {
+        for (Object old : Globals.getSQLiteHandler(context, StudentTimetable.class).load("TimetableId = ?", new String[] {String.valueOf(mTimetableId)}, null, null, null))
+            mCalendarEventId = ((StudentTimetable) old).getCalendarEventId();
         Globals.getSQLiteHandler(context, StudentTimetable.class).delete("TimetableId = ?", new String[] {String.valueOf(mTimetableId)});
         Globals.getSQLiteHandler(context, StudentTimetable.class).save(this);
     }
