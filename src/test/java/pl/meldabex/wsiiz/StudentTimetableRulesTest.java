@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import pl.meldabex.wsiiz.data.SQLUtils;
 import pl.meldabex.wsiiz.singletons.Preferences;
@@ -31,7 +32,7 @@ public class StudentTimetableRulesTest extends PortalTestBase {
     /** Anna's timetable opened on the given day, as a timetable notification opens it. */
     static StudentTimetableActivity timetableOn(String day) {
         StudentScreensTest.loginAnna();
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), StudentTimetableActivity.class).putExtra("START_DATE", day);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StudentTimetableActivity.class).putExtra("START_DATE", day);
         StudentTimetableActivity screen = Robolectric.buildActivity(StudentTimetableActivity.class, intent).setup().get();
         waitForReply(screen);
         return screen;
