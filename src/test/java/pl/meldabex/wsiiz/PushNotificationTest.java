@@ -1,0 +1,92 @@
+package pl.meldabex.wsiiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.google.android.gcm.GCMRegistrar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import pl.meldabex.wsiiz.singletons.Preferences;
+
+public class PushNotificationTest extends PortalTestBase {
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Logs in with "remember me", as the tap on a notification needs. */
+    private static <T extends Activity> T rememberedLogin(boolean student, String login, String password) {
+        LoginActivity screen = typeLogin(student, login, password);
+        ((CheckBox) screen.findViewById(R.id.checkboxRememberMe)).setChecked(true);
+        screen.findViewById(R.id.buttonLogin).performClick();
+        return next(screen);
+    }
+
+    /** Android's part: the push service hands the intent to the app's GCMIntentService. */
+    private static void deliver(Intent intent) {
+        Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static Intent message(String category, String idElement, String startDate) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        intent.putExtra("contentTitle", "WSIiZ");
+        intent.putExtra("message", "Nowa wiadomość");
+        intent.putExtra("categoryNotification", category);
+        if (idElement != null)
+            intent.putExtra("idElement", idElement);
+        if (startDate != null)
+            intent.putExtra("startDate", startDate);
+        return intent;
+    }
+
+    /** Delivers the message, waits for its notification and taps it; returns the screen it opens. */
+    private static <T extends Activity> T tapNotification(Intent message) throws Exception {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        deliver(message);
+        waitFor(() -> shadowOf(nm).size() > 0);
+        shadowOf(app()).clearNextStartedActivities();
+        shadowOf(nm).getNotification(1).contentIntent.send();
+        Intent opened = shadowOf(app()).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<T> c = (Class<T>) Class.forName(opened.getComponent().getClassName());
+        return Robolectric.buildActivity(c, opened).setup().get();
+    }
+
+    @Test
+    public void loginRegistersDeviceAndLogoutUnregisters() {
+        MainActivity main = rememberedLogin(true, "12345", "anna123");
+        Intent registration = shadowOf(app()).getNextStartedService();
+        assertEquals("com.google.android.c2dm.intent.REGISTRATION", registration.getAction());
+        deliver(registration);
+        waitFor(Preferences::isGCMRegistered);
+        assertEquals(GCMRegistrar.getRegistrationId(app()), Preferences.getGCMRegistrationId());
+
+        shadowOf(main).clickMenuItem(R.id.menu_item_logout);
+        waitFor(() -> !Preferences.isGCMRegistered());
+        assertEquals("", GCMRegistrar.getRegistrationId(app()));
+    }
+
+    @Test
+    public void newsMessageOpensTheNewsFetchedFromPortal() throws Exception {
+        rememberedLogin(true, "12345", "anna123");
+        MainActivity main = tapNotification(message("1", "43", null));
+        NewsDetailsActivity news = next(main);
+        waitFor(() -> ((TextView) news.findViewById(R.id.newsTitle)).getText().length() > 0);
+        assertEquals("Zajęcia odwołane", ((TextView) news.findViewById(R.id.newsTitle)).getText().toString());
+    }
+}
