@@ -146,6 +146,7 @@ public class UpdateActivity extends BaseActivity {
      */
     public UpdateActivity(Context ctx){
     	context = ctx;
+    	attachBaseContext(ctx);
     	 mTermsList = new ArrayList<Term>();
     }
     /**
@@ -415,7 +416,8 @@ public class UpdateActivity extends BaseActivity {
                     else if(!result.isNull("Status") && result.getString("Status").equals("httperror"))
                     {
                     	onCancelUpdate();
-                    	Utils.report(UpdateActivity.this, getString(R.string.SERVER_NOT_RESPONDING));
+                    	if(serviceMode==false)
+                    		Utils.report(UpdateActivity.this, getString(R.string.SERVER_NOT_RESPONDING));
                     	SendBroadcast(null,getString(R.string.SERVER_NOT_RESPONDING));
                     }
                 } catch(JSONException e) {
@@ -457,7 +459,8 @@ public class UpdateActivity extends BaseActivity {
                     else if(!result.isNull("Status") && result.getString("Status").equals("httperror"))
                     {
                     	onCancelUpdate();
-                    	Utils.report(UpdateActivity.this, getString(R.string.SERVER_NOT_RESPONDING));
+                    	if(serviceMode==false)
+                    		Utils.report(UpdateActivity.this, getString(R.string.SERVER_NOT_RESPONDING));
                     	SendBroadcast(null,getString(R.string.SERVER_NOT_RESPONDING));
                     }
                 } catch(JSONException e) {
@@ -502,7 +505,8 @@ public class UpdateActivity extends BaseActivity {
                     else if(!result.isNull("Status") && result.getString("Status").equals("httperror"))
                     {
                     	onCancelUpdate();
-                    	Utils.report(UpdateActivity.this, getString(R.string.SERVER_NOT_RESPONDING));
+                    	if(serviceMode==false)
+                    		Utils.report(UpdateActivity.this, getString(R.string.SERVER_NOT_RESPONDING));
                     	SendBroadcast(null,getString(R.string.SERVER_NOT_RESPONDING));
                     }
                 } catch(JSONException e) {

@@ -18,7 +18,9 @@ import com.google.android.gcm.GCMRegistrar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import pl.meldabex.wsiiz.portal.PortalStandIn;
 
 import pl.meldabex.wsiiz.singletons.Preferences;
 
@@ -88,5 +90,52 @@ public class PushNotificationTest extends PortalTestBase {
         NewsDetailsActivity news = next(main);
         waitFor(() -> ((TextView) news.findViewById(R.id.newsTitle)).getText().length() > 0);
         assertEquals("Zajęcia odwołane", ((TextView) news.findViewById(R.id.newsTitle)).getText().toString());
+    }
+
+    @Test
+    public void gradeMessageOpensTheGradeFetchedTermByTerm() throws Exception {
+        rememberedLogin(true, "12345", "anna123");
+        MainActivity main = tapNotification(message("3", "9001", null));
+        AssessmentDetailsActivity grade = next(main);
+        TextView subject = (TextView) grade.findViewById(R.id.textViewSubjectTitle);
+        waitFor(() -> subject.getText().length() > 0);
+        assertEquals("Matematyka dyskretna", subject.getText().toString());
+    }
+
+    @Test
+    public void timetableMessageOpensTheTimetableAtStartDateForStudentAndTeacher() throws Exception {
+        rememberedLogin(true, "12345", "anna123");
+        Activity timetable = next(tapNotification(message("2", null, "2026-11-16")));
+        assertTrue(timetable instanceof StudentTimetableActivity);
+        assertEquals("2026-11-16", ((TextView) timetable.findViewById(R.id.currentPeriod)).getText().toString());
+
+        rememberedLogin(false, "jkowalski", "jan2024");
+        Activity teacherMain = tapNotification(message("2", null, "2026-11-17"));
+        assertTrue(teacherMain instanceof TeacherMainActivity);
+        timetable = next(teacherMain);
+        assertTrue(timetable instanceof TeacherTimetableActivity);
+        assertEquals("2026-11-17", ((TextView) timetable.findViewById(R.id.currentPeriod)).getText().toString());
+    }
+
+    @Test
+    public void tapWithoutRememberedLoginLeadsToLoginScreen() throws Exception {
+        login(true, "12345", "anna123");
+        MainActivity main = tapNotification(message("1", "43", null));
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void portalDownGivesTheWaitingDetailsScreenTheError() throws Exception {
+        rememberedLogin(true, "12345", "anna123");
+        MainActivity main = tapNotification(message("1", "41", null));
+        portal.stop();
+        try {
+            NewsDetailsActivity news = next(main);
+            waitFor(() -> ShadowToast.showedToast(news.getString(R.string.SERVER_NOT_RESPONDING)));
+            assertEquals("", ((TextView) news.findViewById(R.id.newsTitle)).getText().toString());
+        } finally {
+            portal = PortalStandIn.start(java.net.URI.create(pl.meldabex.wsiiz.singletons.Constants.BACKEND_URL).getPort());
+        }
     }
 }
