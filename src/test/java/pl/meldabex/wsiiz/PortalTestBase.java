@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
@@ -94,6 +95,14 @@ public abstract class PortalTestBase {
         ((EditText) screen.findViewById(R.id.textViewLogin)).setText(login);
         ((EditText) screen.findViewById(R.id.textViewPassword)).setText(password);
         return screen;
+    }
+
+    /** Logs in with "remember me" ticked (what push redirects and the widget need). */
+    public static <T extends Activity> T rememberedLogin(boolean student, String login, String password) {
+        LoginActivity screen = typeLogin(student, login, password);
+        ((CheckBox) screen.findViewById(R.id.checkboxRememberMe)).setChecked(true);
+        screen.findViewById(R.id.buttonLogin).performClick();
+        return next(screen);
     }
 
     /** Logs in from the login screen and returns the screen that opens. */

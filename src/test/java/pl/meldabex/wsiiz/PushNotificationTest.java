@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -28,14 +27,6 @@ public class PushNotificationTest extends PortalTestBase {
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Logs in with "remember me", as the tap on a notification needs. */
-    private static <T extends Activity> T rememberedLogin(boolean student, String login, String password) {
-        LoginActivity screen = typeLogin(student, login, password);
-        ((CheckBox) screen.findViewById(R.id.checkboxRememberMe)).setChecked(true);
-        screen.findViewById(R.id.buttonLogin).performClick();
-        return next(screen);
     }
 
     /** Android's part: the push service hands the intent to the app's GCMIntentService. */
