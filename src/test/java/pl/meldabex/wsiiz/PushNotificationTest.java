@@ -1,7 +1,6 @@
 package pl.meldabex.wsiiz;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,13 +13,15 @@ import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import java.net.URI;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.meldabex.wsiiz.portal.PortalStandIn;
-
+import pl.meldabex.wsiiz.singletons.Constants;
 import pl.meldabex.wsiiz.singletons.Preferences;
 
 public class PushNotificationTest extends PortalTestBase {
@@ -126,7 +127,7 @@ public class PushNotificationTest extends PortalTestBase {
             waitFor(() -> ShadowToast.showedToast(news.getString(R.string.SERVER_NOT_RESPONDING)));
             assertEquals("", ((TextView) news.findViewById(R.id.newsTitle)).getText().toString());
         } finally {
-            portal = PortalStandIn.start(java.net.URI.create(pl.meldabex.wsiiz.singletons.Constants.BACKEND_URL).getPort());
+            portal = PortalStandIn.start(URI.create(Constants.BACKEND_URL).getPort());
         }
     }
 }

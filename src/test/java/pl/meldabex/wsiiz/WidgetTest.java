@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import pl.meldabex.wsiiz.data.entities.ListRemoteViewsFactory;
 import pl.meldabex.wsiiz.data.entities.StudentTimetable;
+import pl.meldabex.wsiiz.portal.PortalStandIn;
+import pl.meldabex.wsiiz.singletons.Constants;
 import pl.meldabex.wsiiz.widget.WidgetProvider;
 import pl.meldabex.wsiiz.widget.WidgetServiceHC;
 import pl.meldabex.wsiiz.widget.WidgetServiceStatic;
@@ -107,7 +110,7 @@ public class WidgetTest extends PortalTestBase {
         try {
             assertEquals(todaysLessons("INF-2A", 0, ""), rows(bindWidgetList()));
         } finally {
-            portal = pl.meldabex.wsiiz.portal.PortalStandIn.start(java.net.URI.create(pl.meldabex.wsiiz.singletons.Constants.BACKEND_URL).getPort());
+            portal = PortalStandIn.start(URI.create(Constants.BACKEND_URL).getPort());
         }
     }
 
