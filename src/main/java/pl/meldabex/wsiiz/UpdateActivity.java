@@ -140,12 +140,13 @@ public class UpdateActivity extends BaseActivity {
     }
     
     /**
-     * This constructor serves callers outside the activity lifecycle. It sets only context and
-     * mTermsList, so views and updateElements stay null. The callbacks reached from UpdateElem
+     * This constructor serves callers outside the activity lifecycle. It sets only context (also its
+     * base context, for resources and the database) and mTermsList, so views and updateElements stay null. The callbacks reached from UpdateElem
      * touch views only behind serviceMode checks.
      */
     public UpdateActivity(Context ctx){
     	context = ctx;
+    	attachBaseContext(ctx);
     	 mTermsList = new ArrayList<Term>();
     }
     /**
@@ -415,7 +416,8 @@ public class UpdateActivity extends BaseActivity {
                     else if(!result.isNull("Status") && result.getString("Status").equals("httperror"))
                     {
                     	onCancelUpdate();
-                    	Utils.report(UpdateActivity.this, getString(R.string.SERVER_NOT_RESPONDING));
+                    	if(serviceMode==false)
+                    		Utils.report(UpdateActivity.this, getString(R.string.SERVER_NOT_RESPONDING));
                     	SendBroadcast(null,getString(R.string.SERVER_NOT_RESPONDING));
                     }
                 } catch(JSONException e) {
@@ -457,7 +459,8 @@ public class UpdateActivity extends BaseActivity {
                     else if(!result.isNull("Status") && result.getString("Status").equals("httperror"))
                     {
                     	onCancelUpdate();
-                    	Utils.report(UpdateActivity.this, getString(R.string.SERVER_NOT_RESPONDING));
+                    	if(serviceMode==false)
+                    		Utils.report(UpdateActivity.this, getString(R.string.SERVER_NOT_RESPONDING));
                     	SendBroadcast(null,getString(R.string.SERVER_NOT_RESPONDING));
                     }
                 } catch(JSONException e) {
@@ -502,7 +505,8 @@ public class UpdateActivity extends BaseActivity {
                     else if(!result.isNull("Status") && result.getString("Status").equals("httperror"))
                     {
                     	onCancelUpdate();
-                    	Utils.report(UpdateActivity.this, getString(R.string.SERVER_NOT_RESPONDING));
+                    	if(serviceMode==false)
+                    		Utils.report(UpdateActivity.this, getString(R.string.SERVER_NOT_RESPONDING));
                     	SendBroadcast(null,getString(R.string.SERVER_NOT_RESPONDING));
                     }
                 } catch(JSONException e) {
