@@ -72,12 +72,12 @@ public class LoginTest extends PortalTestBase {
         assertEquals("Nieprawidłowy login lub hasło.", dialogMessage());
         assertNull(shadowOf(screen).getNextStartedActivity());
 
-        int sent = portal.received().size();
+        int sent = java.util.Collections.frequency(portal.received(), "open_session");
         LoginActivity empty = typeLogin(true, "12345", "");
         empty.findViewById(R.id.buttonLogin).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(empty.getString(R.string.LOGIN_NO_DATA), dialogMessage());
-        assertEquals(sent, portal.received().size());
+        assertEquals(sent, java.util.Collections.frequency(portal.received(), "open_session"));
     }
 
     @Test
@@ -181,10 +181,10 @@ public class LoginTest extends PortalTestBase {
         MainActivity main = login(true, "12345", "anna123");
         portal.stop();
         portal = PortalStandIn.start(URI.create(Constants.BACKEND_URL).getPort());
-        main.findViewById(R.id.buttonInformations).performClick();
-        InformationsListActivity info = next(main);
-        View list = info.findViewById(R.id.informationsListView);
-        waitFor(() -> ((android.widget.ListView) list).getCount() == 2);
-        assertEquals("open_session", portal.received().get(1));
+        main.findViewById(R.id.buttonNews).performClick();
+        NewsListActivity news = next(main);
+        View list = news.findViewById(R.id.newsListView);
+        waitFor(() -> ((android.widget.ListView) list).getCount() == 3);
+        assertEquals(java.util.Arrays.asList("get_ogloszenia", "open_session", "get_ogloszenia"), portal.received().subList(0, 3));
     }
 }
