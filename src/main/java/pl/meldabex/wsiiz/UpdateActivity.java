@@ -140,9 +140,10 @@ public class UpdateActivity extends BaseActivity {
     }
     
     /**
-     * This constructor serves callers outside the activity lifecycle. It sets only context (also its
-     * base context, for resources and the database) and mTermsList, so views and updateElements stay null. The callbacks reached from UpdateElem
-     * touch views only behind serviceMode checks.
+     * This constructor serves callers outside the activity lifecycle. It sets only context (also
+     * as its base context, for resources and the database) and mTermsList, so views and
+     * updateElements stay null. The callbacks reached from UpdateElem touch views only behind
+     * serviceMode checks.
      */
     public UpdateActivity(Context ctx){
     	context = ctx;
