@@ -14,6 +14,7 @@ import java.net.URI;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import pl.meldabex.wsiiz.backend.RestServerBackend;
 import pl.meldabex.wsiiz.portal.PortalStandIn;
 import pl.meldabex.wsiiz.singletons.CalendarUtils;
 import pl.meldabex.wsiiz.singletons.Constants;
@@ -53,6 +55,14 @@ public abstract class PortalTestBase {
         setStatic(Globals.class, "mSQLiteHandlers", new HashMap<Class<?>, Object>());
         setStatic(RegistrationHelper.class, "mHelper", null);
         setStatic(CalendarUtils.class, "sInstance", null);
+    }
+
+    /** Requests still on their way end before the next test, as they would with their process. */
+    @After
+    public void endRequests() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().startsWith(RestServerBackend.class.getName()))
+                thread.join(10000);
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
