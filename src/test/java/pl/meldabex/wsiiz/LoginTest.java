@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -48,13 +47,6 @@ public class LoginTest extends PortalTestBase {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    }
-
-    private static BaseActivity loginRemembered(boolean student, String login, String password) {
-        LoginActivity screen = typeLogin(student, login, password);
-        ((CheckBox) screen.findViewById(R.id.checkboxRememberMe)).setChecked(true);
-        screen.findViewById(R.id.buttonLogin).performClick();
-        return next(screen);
     }
 
     @Test
@@ -122,7 +114,7 @@ public class LoginTest extends PortalTestBase {
 
     @Test
     public void rememberedUserIsLoggedInAtNextStart() throws Exception {
-        loginRemembered(true, "12345", "anna123");
+        rememberedLogin(true, "12345", "anna123");
         newProcess();
         LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
         MainActivity main = next(start);
@@ -132,7 +124,7 @@ public class LoginTest extends PortalTestBase {
 
     @Test
     public void offlineLoginUsesCacheUntilConnectionIsBack() throws Exception {
-        loginRemembered(true, "12345", "anna123");
+        rememberedLogin(true, "12345", "anna123");
         newProcess();
         setOnline(false);
         LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -155,7 +147,7 @@ public class LoginTest extends PortalTestBase {
 
     @Test
     public void logoutClosesSessionAndReturnsToLogin() {
-        BaseActivity main = loginRemembered(true, "12345", "anna123");
+        BaseActivity main = rememberedLogin(true, "12345", "anna123");
         shadowOf(main).clickMenuItem(R.id.menu_item_logout);
         assertEquals("", Preferences.getPassword());
         waitFor(() -> portal.received().contains("close_session"));

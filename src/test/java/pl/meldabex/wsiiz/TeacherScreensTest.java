@@ -163,10 +163,7 @@ public class TeacherScreensTest extends PortalTestBase {
 
     @Test
     public void logoutFromTheMenuReturnsToTheLoginScreen() {
-        LoginActivity first = typeLogin(false, "jkowalski", "jan2024");
-        ((CheckBox) first.findViewById(R.id.checkboxRememberMe)).setChecked(true);
-        first.findViewById(R.id.buttonLogin).performClick();
-        TeacherMainActivity home = next(first);
+        TeacherMainActivity home = rememberedLogin(false, "jkowalski", "jan2024");
         assertEquals("jan2024", Preferences.getPassword());
 
         Menu menu = new RoboMenu(home);
