@@ -146,12 +146,19 @@ public class LoginTest extends PortalTestBase {
     }
 
     @Test
-    public void logoutClosesSessionAndReturnsToLogin() {
+    public void logoutClosesSessionAndReturnsToLoginWhereAnotherUserSignsIn() {
         BaseActivity main = rememberedLogin(true, "12345", "anna123");
+        int before = portal.received().size();
         shadowOf(main).clickMenuItem(R.id.menu_item_logout);
         assertEquals("", Preferences.getPassword());
         waitFor(() -> portal.received().contains("close_session"));
         assertTrue(next(next(main)) instanceof LoginActivity);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertTrue(portal.received().size() - before < 5);
+
+        android.widget.ListView news = NewsTest.openNews(login(false, "jkowalski", "jan2024"));
+        assertEquals(3, news.getAdapter().getCount());
     }
 
     @Test
@@ -178,5 +185,31 @@ public class LoginTest extends PortalTestBase {
         View list = news.findViewById(R.id.newsListView);
         waitFor(() -> ((android.widget.ListView) list).getCount() == 3);
         assertEquals(java.util.Arrays.asList("get_ogloszenia", "open_session", "get_ogloszenia"), portal.received().subList(0, 3));
+    }
+
+    @Test
+    public void forgottenSessionOfSecondFieldIsRenewedWithThatFieldBeforeTheRequest() throws Exception {
+        ChooseFieldOfStudyActivity choose = login(true, "23456", "lukasz456");
+        ((RadioButton) ((RadioGroup) choose.findViewById(R.id.radioGroupFieldOfStudy)).getChildAt(1)).setChecked(true);
+        choose.findViewById(R.id.buttonChoose).performClick();
+        MainActivity main = next(choose);
+        waitFor(() -> barTitle(main).length() > 0);
+        portal.stop();
+        portal = PortalStandIn.start(URI.create(Constants.BACKEND_URL).getPort());
+        PaymentActivity payments = StudentScreensTest.open(main, R.id.buttonPayments);
+        // One main-looper task at a time until choose_przyn went out; then its answer is not run,
+        // so the request must not be repeated yet.
+        long end = System.currentTimeMillis() + 20000;
+        while (!portal.received().contains("choose_przyn") && System.currentTimeMillis() < end)
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                Thread.sleep(2);
+            else
+                shadowOf(Looper.getMainLooper()).runOneTask();
+        Thread.sleep(300);
+        assertEquals(java.util.Arrays.asList("get_dane_finansowe", "open_session", "choose_przyn"), portal.received());
+        waitFor(() -> StudentScreensTest.text(payments, R.id.textViewBankName).length() > 0);
+        assertEquals("get_dane_finansowe", portal.received().get(3));
+        assertEquals("12 1020 4391 0000 6802 0023 4570", StudentScreensTest.text(payments, R.id.textViewAccountNumber));
+        assertEquals("350,00", StudentScreensTest.text(payments, R.id.textViewBalance));
     }
 }

@@ -99,8 +99,8 @@ public class RestServerBackend extends Backend {
     }
 
     /**
-     * One request per thread. The callback always runs on the main thread, except when a stale
-     * session triggers a re-login, in which case the retried request reports instead.
+     * One request per thread. The callback always runs on the main thread. When a stale session
+     * triggers a re-login, the retried request reports instead, or the refused login's answer.
      */
     private class HttpThread extends Thread {
         int mRequestId;
@@ -204,8 +204,8 @@ public class RestServerBackend extends Backend {
 
                     // session expired on the server: log in again and repeat the request
                     if (loginStatus.loggedIn == true || jsonReply.indexOf("No session for") > 0) {
-                        // This thread returns without calling back. The retried request reports to
-                        // the same callback under the same id.
+                        // This thread returns without calling back. The retried request, or the
+                        // refused login's answer, reports to the same callback under the same id.
                         ReloginAndInvokeLastRequest(mArgs, mCallback, mRequestId);
                         return;
                     } else {
@@ -265,8 +265,8 @@ public class RestServerBackend extends Backend {
         }
 
         /**
-         * Logs in with the stored credentials, then repeats the original request with its original
-         * args, callback and id.
+         * Logs in with the stored credentials and, once logged in, repeats the original request with
+         * its original args, callback and id.
          */
         private void ReloginAndInvokeLastRequest(final JSONObject mArgs, final Callback callback,
                 final int lastRequestId) {
@@ -284,14 +284,15 @@ public class RestServerBackend extends Backend {
                     public void run(int rid, JSONObject result) {
                         Log.d("dbg1", result.toString());
                         if (rid == mTryToLoginRequestId) {
-                            // A non-null OK from the login turns cache mode off.
+                            // A non-null OK from the login turns cache mode off and repeats the
+                            // request.
                             if (!result.isNull("OK")) {
                                 Preferences.setCacheMode(false);
+                                invokerRequest(mArgs, callback, lastRequestId);
                             }
-
                             // if required to chooseother field of study select field of study from
                             // preferences
-                            if (!result.isNull("choose_przyn")) {
+                            else if (!result.isNull("choose_przyn")) {
                                 JSONObject j2 = new JSONObject();
                                 try {
                                     j2.put("choose_przyn", Preferences.getFieldOfStudyId());
@@ -306,16 +307,20 @@ public class RestServerBackend extends Backend {
 
                                         Log.d("dbg2", result.toString());
                                         if (mTryToLoginRequestId == rid) {
+                                            // The request is repeated only once the field of study
+                                            // is chosen.
                                             if (!result.isNull("OK")) {
                                                 Preferences.setCacheMode(false);
-                                            }
+                                                invokerRequest(mArgs, callback, lastRequestId);
+                                            } else if (callback != null)
+                                                callback.run(lastRequestId, result);
                                         }
                                     }
                                 });
                             }
-                            // Repeats the original request at once, without waiting for the
-                            // field-of-study answer.
-                            invokerRequest(mArgs, callback, lastRequestId);
+                            // A refused login ends the retry: the request gets the refusal.
+                            else if (callback != null)
+                                callback.run(lastRequestId, result);
                         }
                     }
                 });
