@@ -123,6 +123,41 @@ public class WidgetTest extends PortalTestBase {
         assertEquals(todaysLessons("", 1, ""), rows(list));
     }
 
+    @Test
+    public void widgetPlacedBeforeSignInListsTheClassesOfTodayAfterRefresh() throws Exception {
+        wifi(true);
+        AppWidgetManager awm = AppWidgetManager.getInstance(app());
+        ListRemoteViewsFactory list = bindWidgetList();
+        int id = awm.getAppWidgetIds(new android.content.ComponentName(app(), WidgetProvider.class))[0];
+        // Android's part: a list whose data changed asks its factory again.
+        java.lang.reflect.Field service = AppWidgetManager.class.getDeclaredField("mService");
+        service.setAccessible(true);
+        service.set(awm, java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{service.getType()}, (proxy, method, args) -> {
+                    if (method.getName().equals("notifyAppWidgetViewDataChanged"))
+                        list.onDataSetChanged();
+                    return null;
+                }));
+        View widget = shadowOf(awm).getViewFor(id);
+        assertEquals(0, list.getCount());
+        assertEquals("Brak zajęć", ((TextView) widget.findViewById(R.id.txt_widget_no_entry)).getText().toString());
+
+        rememberedLogin(true, "12345", "anna123");
+        widget.findViewById(R.id.btn_widget_refresh).performClick();
+        waitFor(() -> list.getCount() > 0);
+        assertEquals(todaysLessons("INF-2A", 0, ""), rows(list));
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        // One reload brought the rows, the next one the same rows, which ended it.
+        assertEquals(2, java.util.Collections.frequency(portal.received(), "get_plan_zajec"));
+        widget = shadowOf(awm).getViewFor(id);
+        assertEquals(new DateFormatSymbols().getWeekdays()[Calendar.getInstance().get(Calendar.DAY_OF_WEEK)],
+                ((TextView) widget.findViewById(R.id.txt_widget_date_1)).getText().toString());
+        assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date()), ((TextView) widget.findViewById(R.id.txt_widget_date_2)).getText().toString());
+        widget.findViewById(R.id.img_widget_home).performClick();
+        assertEquals(SplashActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /**
      * A widget placed on the home screen; its update is left to the test, which starts the static
      * service with its id the way the provider does below API 11 (on API 35 the provider binds the list).
@@ -145,8 +180,10 @@ public class WidgetTest extends PortalTestBase {
         AppWidgetManager awm = AppWidgetManager.getInstance(app());
         int id = placeStaticWidget();
         String now = new SimpleDateFormat("HH:mm").format(new Date());
-        startStatic(id);
+        // The application holds its listener weakly; a running service is held by Android.
+        WidgetServiceStatic service = startStatic(id);
         waitFor(() -> ((TextView) shadowOf(awm).getViewFor(id).findViewById(R.id.txt_widget_date_1)).getText().length() > 0);
+        java.lang.ref.Reference.reachabilityFence(service);
         View widget = shadowOf(awm).getViewFor(id);
 
         assertEquals(new DateFormatSymbols().getWeekdays()[Calendar.getInstance().get(Calendar.DAY_OF_WEEK)],

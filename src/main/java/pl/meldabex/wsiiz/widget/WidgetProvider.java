@@ -1,5 +1,6 @@
 package pl.meldabex.wsiiz.widget;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
@@ -8,11 +9,17 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.RemoteViews;
 
+import java.text.DateFormatSymbols;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
 import pl.meldabex.wsiiz.R;
+import pl.meldabex.wsiiz.SplashActivity;
 
 /**
  * Home-screen widget with today's classes. From API 11 the widget's list is bound to
- * WidgetServiceHC; below that WidgetServiceStatic draws the rows itself.
+ * WidgetServiceHC and reloaded on each update; below that WidgetServiceStatic draws the rows itself.
  */
 public class WidgetProvider extends AppWidgetProvider {
 
@@ -27,8 +34,20 @@ public class WidgetProvider extends AppWidgetProvider {
                 RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget);
                 rv.setRemoteAdapter(R.id.list_widget, intent);
                 rv.setEmptyView(R.id.list_widget, R.id.txt_widget_no_entry);
+                // Weekday, date, home and refresh as WidgetServiceStatic sets them.
+                Calendar now = Calendar.getInstance();
+                rv.setTextViewText(R.id.txt_widget_date_1, new DateFormatSymbols(Locale.getDefault()).getWeekdays()[now.get(Calendar.DAY_OF_WEEK)]);
+                rv.setTextViewText(R.id.txt_widget_date_2, new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(now.getTime()));
+                Intent homeIntent = new Intent(context, SplashActivity.class);
+                rv.setOnClickPendingIntent(R.id.img_widget_home, PendingIntent.getActivity(context, 0, homeIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+                Intent refreshIntent = new Intent(context, WidgetProvider.class);
+                refreshIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+                rv.setOnClickPendingIntent(R.id.btn_widget_refresh, PendingIntent.getBroadcast(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 appWidgetManager.updateAppWidget(widgetId, rv);
             }
+            // The lists load today's classes again (ListRemoteViewsFactory.onDataSetChanged).
+            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.list_widget);
         } else {
             Intent intent = new Intent(context, WidgetServiceStatic.class);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);

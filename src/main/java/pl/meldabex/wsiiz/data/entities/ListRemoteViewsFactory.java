@@ -7,6 +7,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import pl.meldabex.wsiiz.R;
@@ -14,8 +15,8 @@ import pl.meldabex.wsiiz.WUApplication;
 
 /**
  * Serves today's classes of the logged-in student or teacher as the widget's list rows. It asks
- * WUApplication for them (from the backend, or from the local store when there is no Wi-Fi) and
- * has the widget's list redrawn when they arrive.
+ * WUApplication for them (from the backend, or from the local store when there is no Wi-Fi), again
+ * on each update of the widget, and has the widget's list redrawn when they differ from those shown.
  */
 public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory, WUApplication.IJsonExecutionCompleted {
     private final Context mContext;
@@ -60,6 +61,9 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
     }
 
     private void showRows(List<String[]> rows) {
+        // The same rows end the reload here; a redraw would ask onDataSetChanged for them again.
+        if (Arrays.deepEquals(rows.toArray(), mRows.toArray()))
+            return;
         mRows = rows;
         AppWidgetManager.getInstance(mContext).notifyAppWidgetViewDataChanged(mAppWidgetId, R.id.list_widget);
     }
@@ -76,6 +80,8 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 
     @Override
     public void onDataSetChanged() {
+        // Whoever is signed in now; this factory takes the answer.
+        onCreate();
     }
 
     @Override
