@@ -264,6 +264,9 @@ public class BaseActivity extends SherlockFragmentActivity {
                 overridePendingTransition(0, 0);
                 break;
             }
+            case R.id.menu_item_settings:
+                startActivity(new Intent(this, SettingsActivity.class));
+                break;
             default:
                 itemHandled = super.onOptionsItemSelected(item);
                 break;

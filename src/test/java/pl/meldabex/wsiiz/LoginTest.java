@@ -176,6 +176,26 @@ public class LoginTest extends PortalTestBase {
     }
 
     @Test
+    public void settingsOpenFromTheMenuAndAutomaticUpdateOffStopsLoading() {
+        MainActivity main = login(true, "12345", "anna123");
+        shadowOf(main).clickMenuItem(R.id.menu_item_settings);
+        SettingsActivity settings = next(main);
+        for (int row : new int[]{R.id.autoupdateButton, R.id.gamesSaveButton, R.id.wifiRestrictionsButton})
+            assertTrue(settings.findViewById(row).isShown());
+        settings.findViewById(R.id.autoupdateButton).performClick();
+        PaymentActivity payments = StudentScreensTest.open(main, R.id.buttonPayments);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(payments.getString(R.string.NO_DATA_MESSAGE), dialogMessage());
+        assertFalse(portal.received().contains("get_dane_finansowe"));
+
+        TeacherMainActivity teacher = login(false, "jkowalski", "jan2024");
+        shadowOf(teacher).clickMenuItem(R.id.menu_item_settings);
+        SettingsActivity teacherSettings = next(teacher);
+        assertTrue(teacherSettings.findViewById(R.id.wifiRestrictionsButton).isShown());
+        assertFalse(teacherSettings.findViewById(R.id.gamesSaveButton).isShown());
+    }
+
+    @Test
     public void forgottenSessionIsRenewedAndScreenGetsItsData() throws Exception {
         MainActivity main = login(true, "12345", "anna123");
         portal.stop();
@@ -196,9 +216,11 @@ public class LoginTest extends PortalTestBase {
         waitFor(() -> barTitle(main).length() > 0);
         portal.stop();
         portal = PortalStandIn.start(URI.create(Constants.BACKEND_URL).getPort());
-        PaymentActivity payments = StudentScreensTest.open(main, R.id.buttonPayments);
-        // One main-looper task at a time until choose_przyn went out; then its answer is not run,
-        // so the request must not be repeated yet.
+        main.findViewById(R.id.buttonPayments).performClick();
+        // Started without being shown, which would run the main looper; from there one main-looper
+        // task at a time until choose_przyn went out. Its answer is then not run, so the request
+        // must not be repeated yet.
+        PaymentActivity payments = Robolectric.buildActivity(PaymentActivity.class, shadowOf(main).getNextStartedActivity()).create().start().resume().get();
         long end = System.currentTimeMillis() + 20000;
         while (!portal.received().contains("choose_przyn") && System.currentTimeMillis() < end)
             if (shadowOf(Looper.getMainLooper()).isIdle())
