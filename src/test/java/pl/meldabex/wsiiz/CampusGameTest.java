@@ -47,8 +47,7 @@ public class CampusGameTest extends PortalTestBase {
 
     /** The list of games, opened by MainActivity's game button with no game to resume. */
     private static GameListActivity gameList(MainActivity main) {
-        main.findViewById(R.id.buttonGame).performClick();
-        GameListActivity list = next(main);
+        GameListActivity list = open(main, R.id.buttonGame);
         ListView rows = (ListView) list.findViewById(R.id.gameListView);
         waitFor(() -> rows.getAdapter().getCount() > 0);
         return list;

@@ -16,8 +16,7 @@ public class InformationTest extends PortalTestBase {
 
     /** Opens the information list from a main screen and waits for the backend's entries. */
     static ListView openInformation(Activity main) {
-        main.findViewById(R.id.buttonInformations).performClick();
-        InformationsListActivity screen = next(main);
+        InformationsListActivity screen = open(main, R.id.buttonInformations);
         ListView list = (ListView) screen.findViewById(R.id.informationsListView);
         waitFor(() -> list.getAdapter().getCount() > 0);
         return list;
@@ -40,8 +39,7 @@ public class InformationTest extends PortalTestBase {
     @Test
     public void demoModeReachesInformationWithoutSigningIn() {
         LoginActivity login = typeLogin(true, "", "");
-        login.findViewById(R.id.buttonDemo).performClick();
-        MainActivity main = next(login);
+        MainActivity main = open(login, R.id.buttonDemo);
         ListView list = openInformation(main);
         assertEquals("Akademiki", NewsTest.row(list, 0, R.id.searchFirstLine));
     }

@@ -99,8 +99,7 @@ public class LoginTest extends PortalTestBase {
     @Test
     public void demoAllowsOnlyInformation() {
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        screen.findViewById(R.id.buttonDemo).performClick();
-        MainActivity main = next(screen);
+        MainActivity main = open(screen, R.id.buttonDemo);
         assertEquals(main.getString(R.string.university_name), barTitle(main));
         for (int button : new int[]{R.id.buttonTimetable, R.id.buttonProfile, R.id.buttonSearch, R.id.buttonAssessment, R.id.buttonPayments, R.id.buttonNews}) {
             ShadowToast.reset();
@@ -137,8 +136,7 @@ public class LoginTest extends PortalTestBase {
         assertEquals(View.VISIBLE, noWiFi.getVisibility());
 
         setOnline(true);
-        main.findViewById(R.id.buttonInformations).performClick();
-        BaseActivity info = next(main);
+        BaseActivity info = open(main, R.id.buttonInformations);
         View infoNoWiFi = info.getSupportActionBar().getCustomView().findViewById(R.id.imageButtonNOWiFi);
         waitFor(() -> !Preferences.isCacheMode());
         assertEquals(View.GONE, infoNoWiFi.getVisibility());
@@ -169,8 +167,7 @@ public class LoginTest extends PortalTestBase {
         assertTrue(closing.isFinishing());
 
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        screen.findViewById(R.id.buttonDemo).performClick();
-        MainActivity demo = next(screen);
+        MainActivity demo = open(screen, R.id.buttonDemo);
         shadowOf(demo).clickMenuItem(R.id.menu_item_login);
         assertTrue(next(next(demo)) instanceof LoginActivity);
     }
@@ -183,7 +180,7 @@ public class LoginTest extends PortalTestBase {
         for (int row : new int[]{R.id.autoupdateButton, R.id.gamesSaveButton, R.id.wifiRestrictionsButton})
             assertTrue(settings.findViewById(row).isShown());
         settings.findViewById(R.id.autoupdateButton).performClick();
-        PaymentActivity payments = StudentScreensTest.open(main, R.id.buttonPayments);
+        PaymentActivity payments = open(main, R.id.buttonPayments);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(payments.getString(R.string.NO_DATA_MESSAGE), dialogMessage());
         assertFalse(portal.received().contains("get_dane_finansowe"));
@@ -200,8 +197,7 @@ public class LoginTest extends PortalTestBase {
         MainActivity main = login(true, "12345", "anna123");
         portal.stop();
         portal = PortalStandIn.start(URI.create(Constants.BACKEND_URL).getPort());
-        main.findViewById(R.id.buttonNews).performClick();
-        NewsListActivity news = next(main);
+        NewsListActivity news = open(main, R.id.buttonNews);
         View list = news.findViewById(R.id.newsListView);
         waitFor(() -> ((android.widget.ListView) list).getCount() == 3);
         assertEquals(java.util.Arrays.asList("get_ogloszenia", "open_session", "get_ogloszenia"), portal.received().subList(0, 3));
@@ -211,8 +207,7 @@ public class LoginTest extends PortalTestBase {
     public void forgottenSessionOfSecondFieldIsRenewedWithThatFieldBeforeTheRequest() throws Exception {
         ChooseFieldOfStudyActivity choose = login(true, "23456", "lukasz456");
         ((RadioButton) ((RadioGroup) choose.findViewById(R.id.radioGroupFieldOfStudy)).getChildAt(1)).setChecked(true);
-        choose.findViewById(R.id.buttonChoose).performClick();
-        MainActivity main = next(choose);
+        MainActivity main = open(choose, R.id.buttonChoose);
         waitFor(() -> barTitle(main).length() > 0);
         portal.stop();
         portal = PortalStandIn.start(URI.create(Constants.BACKEND_URL).getPort());

@@ -46,8 +46,7 @@ public class MapsTest extends PortalTestBase {
     /** Signs a student in and opens the buildings list as MainActivity's map button does. */
     private static BuildingsListActivity buildings() {
         MainActivity main = login(true, "12345", "anna123");
-        main.findViewById(R.id.buttonMap).performClick();
-        BuildingsListActivity list = next(main);
+        BuildingsListActivity list = open(main, R.id.buttonMap);
         ListView rows = (ListView) list.findViewById(R.id.buildingsListView);
         waitFor(() -> rows.getAdapter().getCount() == 2);
         return list;

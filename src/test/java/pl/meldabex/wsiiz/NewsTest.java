@@ -20,8 +20,7 @@ public class NewsTest extends PortalTestBase {
 
     /** Opens the news list from a main screen and waits for the backend's news. */
     static ListView openNews(Activity main) {
-        main.findViewById(R.id.buttonNews).performClick();
-        NewsListActivity news = next(main);
+        NewsListActivity news = open(main, R.id.buttonNews);
         View indicator = news.getSupportActionBar().getCustomView().findViewById(R.id.activityIndicator);
         waitFor(() -> indicator.getVisibility() == View.GONE);
         return (ListView) news.findViewById(R.id.newsListView);

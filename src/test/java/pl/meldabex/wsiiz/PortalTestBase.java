@@ -98,6 +98,12 @@ public abstract class PortalTestBase {
         }
     }
 
+    /** Taps the screen's button and returns the screen it opens. */
+    public static <T extends Activity> T open(Activity from, int button) {
+        from.findViewById(button).performClick();
+        return next(from);
+    }
+
     /** The login screen, with the user type chosen and login and password typed. */
     public static LoginActivity typeLogin(boolean student, String login, String password) {
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();

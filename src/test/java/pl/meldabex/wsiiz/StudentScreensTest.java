@@ -35,11 +35,6 @@ public class StudentScreensTest extends PortalTestBase {
         return main;
     }
 
-    static <T extends Activity> T open(Activity from, int button) {
-        from.findViewById(button).performClick();
-        return next(from);
-    }
-
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

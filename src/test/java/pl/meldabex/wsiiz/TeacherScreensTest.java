@@ -62,8 +62,7 @@ public class TeacherScreensTest extends PortalTestBase {
     @Test
     public void timetableShowsTodaysClassesAndOpensAClassWithItsRoom() {
         TeacherMainActivity home = teacherHome();
-        home.findViewById(R.id.buttonTimetable).performClick();
-        TeacherTimetableActivity screen = next(home);
+        TeacherTimetableActivity screen = open(home, R.id.buttonTimetable);
         ListView list = (ListView) screen.findViewById(R.id.timetableListView);
         waitFor(() -> list.getAdapter().getCount() > 0);
 
@@ -93,8 +92,7 @@ public class TeacherScreensTest extends PortalTestBase {
     @Test
     public void groupsOfTheChosenTermOpenTheGroupsGrades() {
         TeacherMainActivity home = teacherHome();
-        home.findViewById(R.id.buttonAssessements).performClick();
-        TeacherAssessmentsActivity screen = next(home);
+        TeacherAssessmentsActivity screen = open(home, R.id.buttonAssessements);
         Spinner terms = (Spinner) screen.findViewById(R.id.spinnerTerms);
         ListView list = (ListView) screen.findViewById(R.id.assessmentsListView);
         waitFor(() -> list.getAdapter().getCount() == 2);
@@ -123,8 +121,7 @@ public class TeacherScreensTest extends PortalTestBase {
     @Test
     public void groupGradesShowEachStudentsPointsAndEveryExamDate() {
         TeacherMainActivity home = teacherHome();
-        home.findViewById(R.id.buttonAssessements).performClick();
-        TeacherAssessmentsActivity screen = next(home);
+        TeacherAssessmentsActivity screen = open(home, R.id.buttonAssessements);
         ListView list = (ListView) screen.findViewById(R.id.assessmentsListView);
         waitFor(() -> list.getAdapter().getCount() == 2);
         tap(list, 1);
@@ -146,8 +143,7 @@ public class TeacherScreensTest extends PortalTestBase {
     @Test
     public void profileShowsTheTeachersData() {
         TeacherMainActivity home = teacherHome();
-        home.findViewById(R.id.buttonProfile).performClick();
-        TeacherProfileActivity screen = next(home);
+        TeacherProfileActivity screen = open(home, R.id.buttonProfile);
         ListView list = (ListView) screen.findViewById(R.id.listOfTeachersAttr);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -187,8 +183,7 @@ public class TeacherScreensTest extends PortalTestBase {
     @Test
     public void closeFromAScreenAboveTheTeachersHomeClosesTheHome() {
         TeacherMainActivity home = teacherHome();
-        home.findViewById(R.id.buttonProfile).performClick();
-        TeacherProfileActivity profile = next(home);
+        TeacherProfileActivity profile = open(home, R.id.buttonProfile);
         Menu menu = new RoboMenu(profile);
         profile.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         profile.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_item_close));
@@ -227,8 +222,7 @@ public class TeacherScreensTest extends PortalTestBase {
     @Test
     public void timetablePeriodsStepByDayWeekAndMonth() {
         TeacherMainActivity home = teacherHome();
-        home.findViewById(R.id.buttonTimetable).performClick();
-        TeacherTimetableActivity screen = next(home);
+        TeacherTimetableActivity screen = open(home, R.id.buttonTimetable);
         ListView list = (ListView) screen.findViewById(R.id.timetableListView);
         LocalDate today = LocalDate.now();
         waitForDays(list, today, today);
