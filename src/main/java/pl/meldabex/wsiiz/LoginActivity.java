@@ -255,7 +255,8 @@ public class LoginActivity extends Activity
 						
 					    public void onClick(DialogInterface dialog, int id) { 
 					    	dialog.dismiss();	
-					    	if(Preferences.getLogin().equals(mTextViewLogin.getText().toString()))
+					    	String password = mTextViewPassword.getText().toString();
+					    	if(Preferences.getLogin().equals(mTextViewLogin.getText().toString()) && password.length() > 0 && password.equals(Preferences.getPassword()))
 					    	{
 					    		if(mRememberMe)
 									Preferences.setPassword(mTextViewPassword.getText().toString());

@@ -144,6 +144,26 @@ public class LoginTest extends PortalTestBase {
     }
 
     @Test
+    public void offlineTypedLoginNeedsTheStoredPassword() {
+        login(true, "12345", "anna123");
+        setOnline(false);
+        LoginActivity screen = typeLogin(true, "12345", "zle-haslo");
+        ((android.widget.CheckBox) screen.findViewById(R.id.checkboxRememberMe)).setChecked(true);
+        screen.findViewById(R.id.buttonLogin).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.WRONG_CACHE_USER), dialogMessage());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals("anna123", Preferences.getPassword());
+
+        ((android.widget.EditText) screen.findViewById(R.id.textViewPassword)).setText("anna123");
+        screen.findViewById(R.id.buttonLogin).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(next(screen) instanceof MainActivity);
+        assertTrue(Preferences.isCacheMode());
+    }
+
+    @Test
     public void logoutClosesSessionAndReturnsToLoginWhereAnotherUserSignsIn() {
         BaseActivity main = rememberedLogin(true, "12345", "anna123");
         int before = portal.received().size();
