@@ -224,6 +224,25 @@ public class LoginTest extends PortalTestBase {
     }
 
     @Test
+    public void forgottenSessionIsRenewedForTwoRequestsAtOnce() throws Exception {
+        login(true, "12345", "anna123");
+        portal.stop();
+        portal = PortalStandIn.start(URI.create(Constants.BACKEND_URL).getPort());
+        org.json.JSONObject[] replies = new org.json.JSONObject[2];
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            Globals.getBackend().invokerRequest(new org.json.JSONObject().put("get_ogloszenia", true), (rid, result) -> replies[n] = result);
+        }
+        // No answer is run until both requests have asked for a new session.
+        long end = System.currentTimeMillis() + 20000;
+        while (java.util.Collections.frequency(portal.received(), "open_session") < 2 && System.currentTimeMillis() < end)
+            Thread.sleep(5);
+        waitFor(() -> replies[0] != null && replies[1] != null);
+        assertEquals(3, replies[0].getJSONArray("ogloszenia").length());
+        assertEquals(3, replies[1].getJSONArray("ogloszenia").length());
+    }
+
+    @Test
     public void forgottenSessionOfSecondFieldIsRenewedWithThatFieldBeforeTheRequest() throws Exception {
         ChooseFieldOfStudyActivity choose = login(true, "23456", "lukasz456");
         ((RadioButton) ((RadioGroup) choose.findViewById(R.id.radioGroupFieldOfStudy)).getChildAt(1)).setChecked(true);

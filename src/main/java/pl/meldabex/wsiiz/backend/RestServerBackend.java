@@ -45,11 +45,6 @@ public class RestServerBackend extends Backend {
      */
     private int mRequestId = 0;
     private Handler mHandler;
-    /**
-     * Id of the pending re-login or field-of-study request. Callbacks carrying any other id are
-     * ignored.
-     */
-    private int mTryToLoginRequestId = 0;
 
     public RestServerBackend() {
         super();
@@ -57,7 +52,7 @@ public class RestServerBackend extends Backend {
     }
 
     @Override
-    public int login(JSONObject args, Callback callback) {
+    public synchronized int login(JSONObject args, Callback callback) {
         int rid = mRequestId + 1;
         mRequestId = rid;
 
@@ -81,7 +76,7 @@ public class RestServerBackend extends Backend {
     }
 
     @Override
-    public int invokerRequest(JSONObject args, Callback callback) {
+    public synchronized int invokerRequest(JSONObject args, Callback callback) {
         int rid = mRequestId + 1;
         mRequestId = rid;
 
@@ -107,6 +102,11 @@ public class RestServerBackend extends Backend {
         JSONObject mArgs;
         JSONObject mResult;
         Callback mCallback;
+        /**
+         * Id of this request's pending re-login or field-of-study request. Callbacks carrying any
+         * other id are ignored.
+         */
+        volatile int mTryToLoginRequestId = 0;
 
         HttpThread(int rid, JSONObject args, Callback callback) {
             mRequestId = rid;
@@ -203,7 +203,7 @@ public class RestServerBackend extends Backend {
                     br.close();
 
                     // session expired on the server: log in again and repeat the request
-                    if (loginStatus.loggedIn == true || jsonReply.indexOf("No session for") > 0) {
+                    if (loginStatus.loggedIn == true || jsonReply.indexOf("No session for") >= 0) {
                         // This thread returns without calling back. The retried request, or the
                         // refused login's answer, reports to the same callback under the same id.
                         ReloginAndInvokeLastRequest(mArgs, mCallback, mRequestId);
@@ -277,8 +277,8 @@ public class RestServerBackend extends Backend {
                 loginRequest.put("type", Preferences.getUserType());
                 loginRequest.put("app_id", "YOUR_APP_ID");
 
-                // The login callback compares against this field, so only the latest re-login acts
-                // on its answer.
+                // The login callback compares against this field, so only this request's latest
+                // re-login acts on its answer.
                 mTryToLoginRequestId = Globals.getBackend().login(loginRequest, new Backend.Callback() {
                     @Override
                     public void run(int rid, JSONObject result) {
