@@ -189,7 +189,9 @@ public class SQLiteHandler extends DataHandler {
                         if (field.getType() == mTables[t]) {
                             SQLiteHandler subHandler = new SQLiteHandler(mDb, field.getType(), mTables);
                             Object subEntity = field.get(entity);
-                            if (subHandler.save(subEntity)) {
+                            if (subEntity == null) {
+                                values.putNull(columnName);
+                            } else if (subHandler.save(subEntity)) {
                                 values.put(columnName, subHandler.getPk(subEntity));
                             }
                             break;
@@ -205,7 +207,6 @@ public class SQLiteHandler extends DataHandler {
             }
         }
 
-        // FIXME: This is joining the entries with "primaryKey = ?, primaryKey = ?", which is not proper:
         StringBuilder whereClause = new StringBuilder();
         ArrayList<String> whereArgs = new ArrayList<String>();
         Iterator<Map.Entry<String, Object>> itr;
@@ -215,7 +216,7 @@ public class SQLiteHandler extends DataHandler {
         while (itr.hasNext()) {
             Map.Entry<String, Object> value = itr.next();
             if (whereClause.length() > 0) {
-                whereClause.append(", ");
+                whereClause.append(" AND ");
             }
             whereClause.append(value.getKey());
             whereClause.append(" = ?");
@@ -231,6 +232,10 @@ public class SQLiteHandler extends DataHandler {
             Log.d("dbg", "UPDATE " + mTableName + ": " + values.toString());
             saved = true;
         } else {
+            // A key that is not assigned by the database is written with the row.
+            if (autoIncField == null) {
+                values.putAll(keys);
+            }
             Log.d("dbg", "INSERT " + mTableName + ": " + values.toString());
             // insert returns -1 on failure. The row id is narrowed to int, so ids above
             // Integer.MAX_VALUE wrap.
