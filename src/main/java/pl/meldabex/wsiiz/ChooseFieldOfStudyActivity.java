@@ -188,6 +188,7 @@ public class ChooseFieldOfStudyActivity extends Activity {
 						if (result.getString("Status").equals("httperror")) {
 							// some serverside error
 					        Utils.report(ChooseFieldOfStudyActivity.this, getString(R.string.SERVER_NOT_RESPONDING));
+					        mButtonChoose.setEnabled(true);
 					        return;
 						}
 					}

@@ -29,6 +29,14 @@ public class SplashActivity extends Activity {
 			}
 		}, 3000);
     }
+
+    @Override
+    protected void onDestroy()
+    {
+    	// A screen recreated on rotation posts its own delay; this one must not open the login too.
+    	handler.removeCallbacksAndMessages(null);
+    	super.onDestroy();
+    }
     
     @Override
     public void onBackPressed() 

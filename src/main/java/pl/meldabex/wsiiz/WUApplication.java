@@ -292,7 +292,7 @@ public class WUApplication extends Application {
         Log.d("wu", "is wifi");
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        boolean isWifi = mWifi.isConnectedOrConnecting();
+        boolean isWifi = mWifi != null && mWifi.isConnectedOrConnecting();
         Log.d("wu", "po is wifi");
         return isWifi;
     }

@@ -220,7 +220,8 @@ public class Utils
 	{
 		ConnectivityManager manager = (ConnectivityManager)activity.getSystemService(
 		        Context.CONNECTIVITY_SERVICE);
-		boolean isWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+		NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		boolean isWifi = wifi != null && wifi.isConnectedOrConnecting();
 		return isWifi;
 	}
 	
