@@ -54,7 +54,7 @@ public class AssessmentDetailsActivity extends Activity {
                     mDetails = SQLUtils.getAssessmentByAssessmentId(this, extras.getInt("ASSESSMENT_PIP_ID"));
                     mAssesmentId = extras.getInt("ASSESSMENT_PIP_ID");
                     // The key is removed once read, so this intent's lookup and download run only
-                    // once.
+                    // once; onSaveInstanceState puts it back for a recreated screen.
                     getIntent().removeExtra("ASSESSMENT_PIP_ID");
 
                     // The assessment is not stored locally. A TERMS update is requested, and
@@ -126,6 +126,13 @@ public class AssessmentDetailsActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A screen recreated from this intent (e.g. on rotation) reads the id again.
+        if (mAssesmentId != null)
+            getIntent().putExtra("ASSESSMENT_PIP_ID", mAssesmentId);
+    }
 
     /**
      * This handles update-done broadcasts. It fetches assessments one term at a time until
@@ -140,7 +147,8 @@ public class AssessmentDetailsActivity extends Activity {
                     Toast.makeText(AssessmentDetailsActivity.this,
                             bundle.getString("ERROR"), Toast.LENGTH_LONG).show();
                 }else
-                if(bundle.getInt("UPDATE_ELEMENT") == UpdateActivity.UpdateElements.TERMS.ordinal()) {
+                // Only a screen whose lookup started (it shows the wait dialog) goes on from here.
+                if(mProgressDialog != null && bundle.getInt("UPDATE_ELEMENT") == UpdateActivity.UpdateElements.TERMS.ordinal()) {
                     // The term list is loaded only once. Later broadcasts keep working through the
                     // same shrinking list.
                     if (mTermsList == null)
@@ -154,9 +162,15 @@ public class AssessmentDetailsActivity extends Activity {
                         UpdateActivity up = new UpdateActivity(getApplicationContext());
                         up.UpdateElem(UpdateActivity.UpdateElements.ASSESSMENTS, semestr);
                         mTermsList.remove(semestr);
+                    } else {
+                        // No term is stored, so there is none to search.
+                        Toast.makeText(AssessmentDetailsActivity.this,
+                                AssessmentDetailsActivity.this.getString(R.string.NOTIFICATION_DEPRECATED), Toast.LENGTH_LONG).show();
+                        mProgressDialog.dismiss();
                     }
                 }else
-                if(bundle.getInt("UPDATE_ELEMENT") == UpdateActivity.UpdateElements.ASSESSMENTS.ordinal()) {
+                // Assessments done before this screen's own terms step belong to another update.
+                if(mTermsList != null && bundle.getInt("UPDATE_ELEMENT") == UpdateActivity.UpdateElements.ASSESSMENTS.ordinal()) {
                     // The lookup is retried after each term's assessments arrive.
                     mDetails = SQLUtils.getAssessmentByAssessmentId(AssessmentDetailsActivity.this, mAssesmentId);
                     if (mDetails != null) {

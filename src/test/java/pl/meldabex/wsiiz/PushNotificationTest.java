@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -18,6 +20,7 @@ import java.net.URI;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.meldabex.wsiiz.portal.PortalStandIn;
@@ -88,10 +91,16 @@ public class PushNotificationTest extends PortalTestBase {
     public void gradeMessageOpensTheGradeFetchedTermByTerm() throws Exception {
         rememberedLogin(true, "12345", "anna123");
         MainActivity main = tapNotification(message("3", "9001", null));
-        AssessmentDetailsActivity grade = next(main);
-        TextView subject = (TextView) grade.findViewById(R.id.textViewSubjectTitle);
-        waitFor(() -> subject.getText().length() > 0);
-        assertEquals("Matematyka dyskretna", subject.getText().toString());
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        ActivityController<AssessmentDetailsActivity> grade = Robolectric.buildActivity(AssessmentDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        waitFor(() -> StudentScreensTest.text(grade.get(), R.id.textViewSubjectTitle).length() > 0);
+        assertEquals("Matematyka dyskretna", StudentScreensTest.text(grade.get(), R.id.textViewSubjectTitle));
+        // Turned, the screen shows the grade, now stored; an update done elsewhere changes nothing.
+        grade.recreate();
+        assertEquals("Matematyka dyskretna", StudentScreensTest.text(grade.get(), R.id.textViewSubjectTitle));
+        new UpdateActivity(app()).SendBroadcast(UpdateActivity.UpdateElements.ASSESSMENTS, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((ViewGroup) grade.get().findViewById(R.id.listOfStudentsTermGrade)).getChildCount());
     }
 
     @Test
