@@ -408,12 +408,16 @@ public class TeacherAssessmentsActivity extends BaseActivity {
 		// change. Selecting the term that is already loaded therefore never refreshes it.
 		if (mLastTermLoadded != termId) {
 			mLastTermLoadded = termId;
+			// A reply still pending is for the term picked before; offline no new request
+			// replaces it, so it is dropped here.
+			mTeachersGroupsRequestId = 0;
 			List<TeacherGroup> teacherGroups = SQLUtils.getAllTeacherGroups(this, termId);
 			
 			if (teacherGroups.size() > 0) {
 				updateTeacherGroups(teacherGroups);
 			} else {
-				
+				// The previous term's groups are not left on the list.
+				updateTeacherGroups(teacherGroups);
 				if (!Preferences.getUpdateAssessmentStatus() && !Preferences.isAutoupdateOn()) {
 					Utils.report(this, getString(R.string.NO_DATA_TITLE), getString(R.string.NO_DATA_MESSAGE));
 				}

@@ -119,6 +119,17 @@ public class TeacherScreensTest extends PortalTestBase {
     }
 
     @Test
+    public void offlineATermWithNoStoredGroupsShowsNone() {
+        TeacherAssessmentsActivity screen = open(teacherHome(), R.id.buttonAssessements);
+        ListView list = (ListView) screen.findViewById(R.id.assessmentsListView);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        Preferences.setCacheMode(true);
+        ((Spinner) screen.findViewById(R.id.spinnerTerms)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
     public void groupGradesShowEachStudentsPointsAndEveryExamDate() {
         TeacherMainActivity home = teacherHome();
         TeacherAssessmentsActivity screen = open(home, R.id.buttonAssessements);
