@@ -208,6 +208,9 @@ public class AssessmentsActivity extends BaseActivity {
 		if (this.mLastTermLoadded != termId)
 		{
 			this.mLastTermLoadded = termId;
+			// A reply still pending is for the term picked before; offline no new request
+			// replaces it, so it is dropped here.
+			this.mAssessmentsRequestId = 0;
 			
 			List<Assessment> assessments = SQLUtils.getAllAssessments(this, termId);
 			if (assessments.size() > 0)

@@ -230,8 +230,8 @@ public class ExportToCalendarActivity extends BaseActivity {
 		lessonNumber = lessonNumber.replace("$NUMBER$", String.valueOf(mStudentCoursesList.size()));
 		mStudentLessonsNumber.setText(lessonNumber);
 		
-		// With no lessons there is nothing to export, so the button stays off.
-		if (mStudentCoursesList.size()==0) {
+		// With no lessons, or no calendar to write them into, the button stays off.
+		if (mStudentCoursesList.size()==0 || mCalendars.size()==0) {
 			mButtonExport.setEnabled(false);
 		} else {
 			mButtonExport.setEnabled(true);

@@ -120,11 +120,9 @@ public class PaymentActivity extends BaseActivity {
 		// request.
 		if (mPayments == null && Preferences.isAutoupdateOn()) {
 			if (Preferences.getWiFiREstrictions() && !Utils.isWiFiEnabled(this)) {
-				// Returning here also skips reading Globals and refreshUI, so the screen keeps
-				// whatever it already shows.
+				// In cache mode no dialog is shown; the stored data is read below.
 				if (Preferences.isCacheMode()) {
 					// tryb "Korzytaj z danych cache i nie pytaj o uruchamianie Wi-Fi"
-					return;
 				} else {
 					Utils.reportNoInternetConnection(
 							this, 
@@ -134,7 +132,6 @@ public class PaymentActivity extends BaseActivity {
 			} else if (!Utils.isOnline(this)) {
 				if (Preferences.isCacheMode()) {
 					// tryb "Korzytaj z danych cache i nie pytaj o uruchamianie Wi-Fi"
-					return;
 				} else {
 					Utils.reportNoInternetConnection(
 							this, 

@@ -83,6 +83,8 @@ public class ProfileActivity extends BaseActivity {
 					addressValue += "/";
 				if (!student.getFlatNumber().equals(""))
 					addressValue += student.getFlatNumber() + ", ";
+				else if (!student.getHouseNumber().equals(""))
+					addressValue += " ";
 				addressValue += student.getPostalCode() + " "; 
 				addressValue += student.getCity();
 			}

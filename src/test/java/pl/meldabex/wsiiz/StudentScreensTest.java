@@ -1,6 +1,7 @@
 package pl.meldabex.wsiiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +14,22 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.meldabex.wsiiz.calendar.CalendarProviderStandIn;
+import pl.meldabex.wsiiz.data.SQLUtils;
+import pl.meldabex.wsiiz.data.entities.Term;
+import pl.meldabex.wsiiz.singletons.Globals;
 import pl.meldabex.wsiiz.singletons.Preferences;
 
 /** The student's screens, opened from the main screen's buttons, against the portal stand-in. */
@@ -123,9 +130,11 @@ public class StudentScreensTest extends PortalTestBase {
     @Test
     public void exportWritesTheStoredLessonsIntoTheChosenCalendar() {
         MainActivity main = loginAnna();
-        deviceCalendar(main);
         StudentTimetableActivity timetable = open(main, R.id.buttonTimetable);
         tapAndWait(timetable, R.id.weekView, (ListView) timetable.findViewById(R.id.timetableListView), 15);
+        // With no calendar on the device there is nothing to export into.
+        assertFalse(open(timetable, R.id.exportButton).findViewById(R.id.doExportButton).isEnabled());
+        deviceCalendar(main);
         ExportToCalendarActivity screen = open(timetable, R.id.exportButton);
         Spinner calendars = (Spinner) screen.findViewById(R.id.spinnerCalendars);
         assertEquals(1, calendars.getCount());
@@ -161,6 +170,26 @@ public class StudentScreensTest extends PortalTestBase {
         assertEquals(2, dates.getChildCount());
         assertEquals("Termin 1 2", text(dates.getChildAt(0), R.id.ProfileAttrName) + " " + text(dates.getChildAt(0), R.id.ProfAttrValue));
         assertEquals("Poprawa 3,5", text(dates.getChildAt(1), R.id.ProfileAttrName) + " " + text(dates.getChildAt(1), R.id.ProfAttrValue));
+        // An update done elsewhere leaves the open grade as it is.
+        new UpdateActivity(details).SendBroadcast(UpdateActivity.UpdateElements.ASSESSMENTS, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, dates.getChildCount());
+
+        // The reply for the term picked before comes after another term was picked offline.
+        AdapterView.OnItemSelectedListener pick = terms.getOnItemSelectedListener();
+        pick.onItemSelected(terms, null, 1, 1);
+        Preferences.setCacheMode(true);
+        pick.onItemSelected(terms, null, 0, 0);
+        waitForReply(screen);
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(4, SQLUtils.getAllAssessments(screen, 301).size());
+    }
+
+    @Test
+    public void gradesUnderTheFixedKeysAreStoredWithTheirAssessment() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        new Term(new JSONObject("{id: 399}"), 5001).registerAssessments(context, new JSONObject("{dane: [{ocena_id: 9099, przedmiot: 'Fizyka', termin_1: '2', poprawa: '4'}]}"));
+        assertEquals("4", SQLUtils.getAssessmentByAssessmentId(context, 9099).getLastTermScore());
     }
 
     /** Answers yes to the copy question of the latest dialog and returns what the clipboard holds. */
@@ -172,7 +201,8 @@ public class StudentScreensTest extends PortalTestBase {
 
     @Test
     public void paymentsShowAccountsAndBalancesAndCopyNumbers() {
-        PaymentActivity screen = open(loginAnna(), R.id.buttonPayments);
+        MainActivity main = loginAnna();
+        PaymentActivity screen = open(main, R.id.buttonPayments);
         waitFor(() -> text(screen, R.id.textViewBankName).length() > 0);
         assertEquals("Bank Polski S.A.", text(screen, R.id.textViewBankName));
         TextView balance = (TextView) screen.findViewById(R.id.textViewBalance);
@@ -190,11 +220,17 @@ public class StudentScreensTest extends PortalTestBase {
         assertEquals("Opłaty administracyjne", text(second, R.id.accountName));
         second.performLongClick();
         assertEquals("12 1020 4391 0000 6802 0012 3458", copied(subAccounts));
+
+        // Without Wi-Fi, when it is required, cache mode shows the stored data.
+        Preferences.setCacheMode(true);
+        Preferences.setWiFiREstrictions(true);
+        assertEquals("Bank Polski S.A.", text(open(main, R.id.buttonPayments), R.id.textViewBankName));
     }
 
     @Test
-    public void profileShowsPersonalDataAndAddress() {
-        ProfileActivity screen = open(loginAnna(), R.id.buttonProfile);
+    public void profileShowsPersonalDataAndAddress() throws Exception {
+        MainActivity main = loginAnna();
+        ProfileActivity screen = open(main, R.id.buttonProfile);
         ListView list = (ListView) screen.findViewById(R.id.listOfStudentsAttr);
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -202,5 +238,10 @@ public class StudentScreensTest extends PortalTestBase {
         assertEquals("Imię i nazwisko: Anna Nowak\nNr albumu: 12345\nE-mail: anna.nowak@student.example.pl \n"
                 + "Wydział: Wydział Informatyki Stosowanej\nKierunek: Informatyka\nTelefon domowy: \n"
                 + "Telefon komórkowy: 600 100 200\nAdres: ul. Długa 5/3, 35-001 Rzeszów\n", shown.toString());
+
+        // Not preformatted and without a flat number, the house number and the postal code stay apart.
+        Globals.getStudentPersonalData().reFill(new JSONObject("{adres_do_korespondencji_format: '', adres_do_korespondencji: {nr_miesz: ''}}"));
+        ListView again = (ListView) open(main, R.id.buttonProfile).findViewById(R.id.listOfStudentsAttr);
+        assertEquals("ul. Długa 5 35-001 Rzeszów", text(row(again, 7), R.id.ProfAttrValue));
     }
 }

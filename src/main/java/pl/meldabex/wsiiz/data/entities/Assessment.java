@@ -76,8 +76,8 @@ public class Assessment {
                 data = jObject.getJSONArray("terminy_oceny");
 
                 for (int i = 0; i < data.length(); i++) {
-                    // In this branch the assessment id is passed to the constructor. The fixed-key
-                    // branch below does not pass assesmentId.
+                    // The assessment id is passed to the constructor; the fixed-key branch below
+                    // sets it on each grade.
                     StudentTermGrade newTermGrade = new StudentTermGrade(data.getJSONObject(i), assesmentId);
                     // The array position becomes the term order, so the last kept entry is what
                     // getLastTermScore returns.
@@ -93,6 +93,7 @@ public class Assessment {
                 if(!jObject.isNull("termin_1")) {
                     StudentTermGrade studentTermGrade = new StudentTermGrade();
                     studentTermGrade.setTermGrade(jObject.getString("termin_1"));
+                    studentTermGrade.setTermId(assesmentId);
                     studentTermGrade.setTermName(context.getString(R.string.ASSESSMENT_DETAILS_TERM_1));
                     studentTermGrade.setTermOrder(0);
                     if(studentTermGrade.isGradeSet()) {
@@ -103,6 +104,7 @@ public class Assessment {
                 if(!jObject.isNull("poprawa")) {
                     StudentTermGrade studentTermGrade = new StudentTermGrade();
                     studentTermGrade.setTermGrade(jObject.getString("poprawa"));
+                    studentTermGrade.setTermId(assesmentId);
                     studentTermGrade.setTermName(context.getString(R.string.ASSESSMENT_DETAILS_TERM_2));
                     studentTermGrade.setTermOrder(1);
                     if(studentTermGrade.isGradeSet()) {
@@ -113,6 +115,7 @@ public class Assessment {
                 if(!jObject.isNull("warunek")) {
                     StudentTermGrade studentTermGrade = new StudentTermGrade();
                     studentTermGrade.setTermGrade(jObject.getString("warunek"));
+                    studentTermGrade.setTermId(assesmentId);
                     studentTermGrade.setTermName(context.getString(R.string.ASSESSMENT_DETAILS_TERM_3));
                     studentTermGrade.setTermOrder(2);
                     if(studentTermGrade.isGradeSet()) {
@@ -123,6 +126,7 @@ public class Assessment {
                 if(!jObject.isNull("komisyjny")) {
                     StudentTermGrade studentTermGrade = new StudentTermGrade();
                     studentTermGrade.setTermGrade(jObject.getString("komisyjny"));
+                    studentTermGrade.setTermId(assesmentId);
                     studentTermGrade.setTermName(context.getString(R.string.ASSESSMENT_DETAILS_TERM_4));
                     studentTermGrade.setTermOrder(3);
                     if(studentTermGrade.isGradeSet()) {
