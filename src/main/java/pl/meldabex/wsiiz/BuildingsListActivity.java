@@ -86,7 +86,9 @@ public class BuildingsListActivity extends BaseActivity
 					autoCompleteAdapter.add(room.getRoomShortName());
 				}
 				autoCompleteAdapter.notifyDataSetChanged();
-			} else if (Preferences.isAutoupdateOn() && Utils.isOnline(BuildingsListActivity.this))
+			} else if (Preferences.isAutoupdateOn() && Utils.isOnline(BuildingsListActivity.this)
+					&& !Preferences.isCacheMode()
+					&& !(Preferences.getWiFiREstrictions() && !Utils.isWiFiEnabled(BuildingsListActivity.this)))
 			{
 				JSONObject args = new JSONObject();
 				try
@@ -202,8 +204,8 @@ public class BuildingsListActivity extends BaseActivity
 				{
 					e.printStackTrace();
 				}
-				// Cleared before parsing; the full list is reloaded from storage only after a
-				// successful sync.
+				// Cleared before parsing; the full list is reloaded from storage after the sync, or
+				// after a parse error with what is stored.
 				mBuildingList.clear();
 				try
 				{
@@ -317,6 +319,8 @@ public class BuildingsListActivity extends BaseActivity
 				} catch (JSONException e)
 				{
 					e.printStackTrace();
+					mBuildingList = SQLUtils.getAllBuildings(BuildingsListActivity.this);
+					mListViewAdapter.notifyDataSetChanged();
 				}
 
 			}

@@ -20,8 +20,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import pl.meldabex.wsiiz.backend.Backend;
 import pl.meldabex.wsiiz.singletons.Preferences;
 import pl.meldabex.wsiiz.views.MapView;
 
@@ -100,9 +103,16 @@ public class MapsTest extends PortalTestBase {
     }
 
     @Test
-    public void buildingsListShowsCampusesOpensWebAndMap() {
+    public void buildingsListShowsCampusesOpensWebAndMap() throws Exception {
         BuildingsListActivity list = buildings();
         ListView rows = (ListView) list.findViewById(R.id.buildingsListView);
+        // A reply without the buildings array leaves the stored buildings listed.
+        Field callback = BuildingsListActivity.class.getDeclaredField("buildingsCallback");
+        Field id = BuildingsListActivity.class.getDeclaredField("mBuildingsRequestId");
+        callback.setAccessible(true);
+        id.setAccessible(true);
+        ((Backend.Callback) callback.get(list)).run(id.getInt(list), new JSONObject());
+        assertEquals(2, rows.getAdapter().getCount());
         View first = rows.getAdapter().getView(0, null, rows);
         assertEquals("Budynek A", text(first, R.id.buildingName));
         assertEquals("Kampus Główny", text(first, R.id.campusName));
