@@ -60,7 +60,7 @@ public class GameStartActivity extends Activity {
 			public void onClick(View v) {
 				// Stores the stage just shown as the last one reached without marking the game
 				// finished. The save comes before getNextGameStage picks the next screen.
-				if (mStudentGame != null) {
+				if (mStudentGame != null && mGameStage != null) {
 					mStudentGame.setLastGameStageId(mGameStage.getStageId());
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 					Calendar rightNow = Calendar.getInstance();

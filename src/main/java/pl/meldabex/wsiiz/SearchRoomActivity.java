@@ -69,7 +69,8 @@ public class SearchRoomActivity extends BaseActivity
 		public void afterTextChanged(Editable s)
 		{
 			// Runs after every edit. If there are no local matches and no request is sent
-			// (autoupdate off or offline), the adapter keeps the suggestions it already had.
+			// (autoupdate off, offline, Wi-Fi required but off, or cache mode), the adapter keeps
+			// the suggestions it already had.
 			List<Room> rooms = SQLUtils.getRoomsByName(SearchRoomActivity.this, s.toString());
 			if (rooms.size() > 0)
 			{
@@ -85,7 +86,8 @@ public class SearchRoomActivity extends BaseActivity
 			{
 				if (Preferences.isAutoupdateOn())
 				{
-					if (Utils.isOnline(SearchRoomActivity.this))
+					if (Utils.isOnline(SearchRoomActivity.this) && !Preferences.isCacheMode()
+							&& !(Preferences.getWiFiREstrictions() && !Utils.isWiFiEnabled(SearchRoomActivity.this)))
 					{
 						// calling a rest
 						JSONObject args = new JSONObject(); // Params for a Request
@@ -483,6 +485,7 @@ public class SearchRoomActivity extends BaseActivity
 		}
 		else if (mResultList.size() == 1)
 		{
+			mNoData.setVisibility(View.GONE);
 			Room localRoom = SQLUtils.getRoom(SearchRoomActivity.this, mResultList.get(0).getRoomId());
 			if (localRoom == null)
 			{

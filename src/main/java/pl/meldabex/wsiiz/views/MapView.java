@@ -27,6 +27,7 @@ import android.view.animation.Transformation;
 import android.widget.ZoomButtonsController;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Vector;
@@ -328,7 +329,7 @@ public class MapView extends View implements View.OnTouchListener,
 		int height = getHeight();
 
 		// Centres the default position in the view, then clears the flag so this runs once per
-		// change.
+		// change of floor, unless goToPlace has moved the map since.
 		if (mapParamsChanged) {
 			mapParamsChanged = false;
 			mapXPos = -(float) (mapWidth * (defaultPosLon - topLeftLon) / (bottomRightLon - topLeftLon) * zoom)
@@ -560,9 +561,9 @@ public class MapView extends View implements View.OnTouchListener,
 
 		if (userOnMap) {
 			float x = (float) (mapWidth * (userLongitude - topLeftLon) / (bottomRightLon - topLeftLon))
-					* iconScale + mapXPos;
+					* zoom + mapXPos;
 			float y = (float) (mapHeight * (userLatitude - topLeftLat) / (bottomRightLat - topLeftLat))
-					* iconScale + mapYPos;
+					* zoom + mapYPos;
 			rect.left = x - marker.getWidth() * iconScale / 2;
 			rect.right = x + marker.getWidth() * iconScale / 2;
 			rect.top = y - marker.getHeight() * iconScale / 2;
@@ -719,9 +720,10 @@ public class MapView extends View implements View.OnTouchListener,
 	/**
 	 * The target offset is computed at the target zoom and shifted by half a tile across and one
 	 * tile down. AnimationSet(false) lets each part keep its own interpolator, and onDraw clamps
-	 * the result.
+	 * the result. The move replaces a pending centring on the default position.
 	 */
 	public void goToPlace(double longitude, double latitude, double zoom) {
+		mapParamsChanged = false;
 		float newXPos = -(float) (mapWidth * (longitude - topLeftLon)
 				/ (bottomRightLon - topLeftLon) * zoom)
 				+ getWidth()
@@ -772,6 +774,7 @@ public class MapView extends View implements View.OnTouchListener,
 			mapHeight = Globals.getMapSize(floorId).getHeight();
 			mFloorId = floorId;
 		}
+		mapParamsChanged = true;
 		init(context);
 		invalidate();
 	}
@@ -788,8 +791,9 @@ public class MapView extends View implements View.OnTouchListener,
 			try {
 				String str;
 				str = String.format("map-icons/map-icon-small-%s.png", iconName);
-				icon = BitmapFactory.decodeStream(context.getAssets().open(str),
-						null, null);
+				InputStream is = context.getAssets().open(str);
+				icon = BitmapFactory.decodeStream(is, null, null);
+				is.close();
 
 			} catch (IOException e) {
 				Log.e(toString(), "Couldn't load map icon for key=" + iconName);
