@@ -70,14 +70,14 @@ public class SearchActivity extends BaseActivity {
 
     /**
      * Handles a teacher search reply. The reply is shown only if it belongs to the most recent
-     * teacher request.
+     * teacher request and teacher mode is still chosen.
      */
     private Backend.Callback searchTeacherCallback = new Backend.Callback() {
         @Override
         public void run(int rid, JSONObject result) {
             // Hidden for every reply, including replies that are then dropped as stale.
             mActivityIndicator.setVisibility(View.GONE);
-            if (mSearchRequestId == rid) {
+            if (mSearchTeacher && mSearchRequestId == rid) {
                 // Cleared before parsing. If a JSONException interrupts the loop, the items parsed
                 // so far stay in the list and are still shown.
                 mResultList.clear();
@@ -111,13 +111,13 @@ public class SearchActivity extends BaseActivity {
 
     /**
      * Same as searchTeacherCallback, but reads the "studenci" array and checks it against
-     * mSearchStudentRequestId.
+     * mSearchStudentRequestId and student mode.
      */
     private Backend.Callback searchStudentCallback = new Backend.Callback() {
         @Override
         public void run(int rid, JSONObject result) {
             mActivityIndicator.setVisibility(View.GONE);
-            if (mSearchStudentRequestId == rid) {
+            if (!mSearchTeacher && mSearchStudentRequestId == rid) {
                 mResultList.clear();
 
                 try {
@@ -161,7 +161,8 @@ public class SearchActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The mode is read at tap time. The radio listener clears the list on every mode
-                // change, so the rows normally match the current mode.
+                // change, and replies to the other mode are dropped, so the rows match the current
+                // mode.
                 if (mSearchTeacher) {
                     Intent intent = new Intent(SearchActivity.this, TeacherTimetableActivity.class);
                     intent.putExtra("TEACHER_ID", mResultList.get(position).mId);

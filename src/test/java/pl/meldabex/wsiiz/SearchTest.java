@@ -142,5 +142,12 @@ public class SearchTest extends PortalTestBase {
 
         choose(screen, false);
         assertEquals(0, results.getAdapter().getCount());
+
+        // a teacher search answered after students were chosen shows nothing
+        ((EditText) screen.findViewById(R.id.searchText)).setText("kowal");
+        screen.findViewById(R.id.searchButton).performClick();
+        choose(screen, true);
+        waitForBackend(screen);
+        assertEquals(0, results.getAdapter().getCount());
     }
 }
