@@ -135,6 +135,7 @@ public class InformationsListActivity extends BaseActivity {
 		if (mInformationList.size() > 0) {
 			updateInformations();
 		} else {
+			mListViewAdapter.notifyDataSetChanged();
 			if (! Preferences.getUpdateInformationStatus()) {
 				if (!Preferences.isAutoupdateOn()) {
 					Utils.report(this, getString(R.string.NO_DATA_TITLE), getString(R.string.NO_DATA_MESSAGE));
@@ -161,11 +162,11 @@ public class InformationsListActivity extends BaseActivity {
 	}
 	
 	private void updateInformations() {
+		// The adapter reads mInformationList directly, so it must be notified after the field
+		// is reassigned.
+		mListViewAdapter.notifyDataSetChanged();
 		if (mInformationList.size() > 0) {
 			mNoData.setVisibility(View.GONE);
-			// The adapter reads mInformationList directly, so it must be notified after the field
-			// is reassigned.
-			mListViewAdapter.notifyDataSetChanged();
 		} else {
 			mNoData.setVisibility(View.VISIBLE);
 		}

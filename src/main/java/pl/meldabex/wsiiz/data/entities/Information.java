@@ -53,7 +53,7 @@ public class Information
 			if (!jObject.isNull("Obrazek"))
 			{
 				JSONArray jo = jObject.getJSONArray("Obrazek");
-				mPhotoBytes = jo.toString();
+				mPhotoBytes = jo.join(";");
 				Log.d("dbg", "obrazek: " + mPhotoBytes);
 			}
 		}
