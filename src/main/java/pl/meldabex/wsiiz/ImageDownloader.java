@@ -109,20 +109,24 @@ public class ImageDownloader {
 				httpConn.connect();
 			}
 	
-			InputStream input = httpConn.getInputStream();
-			// The body is streamed to the cache file in 4 KB chunks.
-			FileOutputStream output = new FileOutputStream(outputFile);
-			byte[] buffer = new byte[IO_BUFFER_SIZE];
+			InputStream input = null;
+			FileOutputStream output = null;
+			try {
+				input = httpConn.getInputStream();
+				// The body is streamed to the cache file in 4 KB chunks.
+				output = new FileOutputStream(outputFile);
+				byte[] buffer = new byte[IO_BUFFER_SIZE];
 			
-			int read = -1;
-			while ((read = input.read(buffer)) != -1) {
-				output.write(buffer, 0, read);
+				int read = -1;
+				while ((read = input.read(buffer)) != -1) {
+					output.write(buffer, 0, read);
+				}
+			} finally {
+				if (input != null) input.close();
+				if (output != null) output.close();
+			
+				httpConn.disconnect();
 			}
-			
-			input.close();
-			output.close();
-			
-			httpConn.disconnect();
 	}
 	
 	private String nameFromUrl(String url) {
@@ -163,6 +167,8 @@ public class ImageDownloader {
 				mBitmap = decodeFromStream(outputFile);
 			}
 		} catch (Exception ex) {
+			// A download broken off leaves a partial file, which would be decoded from then on.
+			outputFile.delete();
 			Log.e("wu","ImageDownloader: " + (ex.getMessage() == null ? ex.toString() : ex.getMessage()));
 		}
 
