@@ -140,6 +140,11 @@ public class UpdateActivity extends BaseActivity {
     }
     
     /**
+     * Android creates the screen through this constructor; onCreate then sets it up.
+     */
+    public UpdateActivity(){
+    }
+    /**
      * This constructor serves callers outside the activity lifecycle. It sets only context (also
      * as its base context, for resources and the database) and mTermsList, so views and
      * updateElements stay null. The callbacks reached from UpdateElem touch views only behind
@@ -330,9 +335,12 @@ public class UpdateActivity extends BaseActivity {
                     {
                     	onCancelUpdate();
                     	Utils.report(UpdateActivity.this, getString(R.string.SERVER_NOT_RESPONDING));
+                    } else {
+                    	checkUpdate();
                     }
                 } catch(JSONException e) {
                     e.printStackTrace();
+                    checkUpdate();
                 }
             } else if(mCancel) {
             	onCancelUpdate();
@@ -359,6 +367,7 @@ public class UpdateActivity extends BaseActivity {
                 } catch(JSONException e) {
                 	mTimetableProgressBar.setVisibility(View.GONE);
                     e.printStackTrace();
+                    checkUpdate();
                 }
             } else if(mCancel) {
             	onCancelUpdate();
@@ -720,6 +729,7 @@ public class UpdateActivity extends BaseActivity {
             }
         }
         
+        serviceMode = false;
         updateElements = new ArrayList<UpdateElements>();
         mTermsList = new ArrayList<Term>();
         mProfileGroup = (ViewGroup) findViewById(R.id.profileGroup);
@@ -1071,13 +1081,16 @@ public class UpdateActivity extends BaseActivity {
 							     yearEndTmp.substring(0, 4) + "-" + yearEndTmp.substring(4, 6) + "-" + yearEndTmp.substring(6, 8);
 							
 							     updateTimetable(yearStart + " 00:00:01", yearEnd + " 23:59:01");
+							     return;
 							 }
 						} catch (JSONException e) {
 							
 							e.printStackTrace();
 						}
 			       	} 
-	    			
+	    			// Without both term dates no request goes out, so the queue moves on here.
+	    			mTimetableProgressBar.setVisibility(View.GONE);
+	    			checkUpdate();
 	    		}
 	    		else if(updateElements.get(0)==UpdateElements.GAME)
 	    		{
@@ -1096,7 +1109,7 @@ public class UpdateActivity extends BaseActivity {
 	    			// ASSESSMENTS stays at the head of the queue while terms remain. Each pass
 	    			// pops one term from mTermsList, and only popping the last one dequeues the
 	    			// element. With three terms, three requests go out one after another, and the
-	    			// third also removes ASSESSMENTS.
+	    			// third also removes ASSESSMENTS. With no terms the element ends at once.
 	    			if(mTermsList.size()>0)
 			    	{
 			    		Term t = mTermsList.get(0);
@@ -1105,6 +1118,12 @@ public class UpdateActivity extends BaseActivity {
 			    			updateElements.remove(0);
 			    		
 			    		updateAssessments(t);
+			    	}
+			    	else
+			    	{
+			    		updateElements.remove(0);
+			    		mAssessmentsProgressBar.setVisibility(View.GONE);
+			    		checkUpdate();
 			    	}
 	    			 
 	    		}
@@ -1316,6 +1335,7 @@ public class UpdateActivity extends BaseActivity {
             if(mCancel)
             {
             	onCancelUpdate();
+            	return;
             }
             Preferences.setUpdateTimetableStatus(true);
         	mTimetableCheckbox.setChecked(false);
