@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import pl.meldabex.wsiiz.data.entities.ListRemoteViewsFactory;
 import pl.meldabex.wsiiz.data.entities.StudentTimetable;
+import pl.meldabex.wsiiz.data.entities.TeacherCourse;
 import pl.meldabex.wsiiz.portal.PortalStandIn;
 import pl.meldabex.wsiiz.singletons.Constants;
 import pl.meldabex.wsiiz.widget.WidgetProvider;
@@ -230,5 +231,11 @@ public class WidgetTest extends PortalTestBase {
         View widget = shadowOf(awm).getViewFor(id);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.txt_widget_no_entry).getVisibility());
         assertEquals(View.GONE, widget.findViewById(R.id.frame_widget).getVisibility());
+
+        // Restarted by the system, the service gets no intent, so it has no widget to redraw.
+        service.onStartCommand(null, 0, 2);
+        service.OnStudentTimeTableReaded(today);
+        service.OnTeacherTimeTableReaded(new ArrayList<TeacherCourse>());
+        assertEquals(View.VISIBLE, shadowOf(awm).getViewFor(id).findViewById(R.id.txt_widget_no_entry).getVisibility());
     }
 }

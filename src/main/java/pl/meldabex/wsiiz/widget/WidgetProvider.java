@@ -39,7 +39,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 rv.setTextViewText(R.id.txt_widget_date_1, new DateFormatSymbols(Locale.getDefault()).getWeekdays()[now.get(Calendar.DAY_OF_WEEK)]);
                 rv.setTextViewText(R.id.txt_widget_date_2, new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(now.getTime()));
                 Intent homeIntent = new Intent(context, SplashActivity.class);
-                rv.setOnClickPendingIntent(R.id.img_widget_home, PendingIntent.getActivity(context, 0, homeIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+                rv.setOnClickPendingIntent(R.id.img_widget_home, PendingIntent.getActivity(context, 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 Intent refreshIntent = new Intent(context, WidgetProvider.class);
                 refreshIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);

@@ -54,8 +54,8 @@ public class WidgetServiceStatic extends Service implements WUApplication.IJsonE
 	@Override
 	 	public void onStart (Intent i, int startId) {
 		Log.d("widget", "onStartStatic");
-		// Kept because the timetable callbacks later read the widget ids from this intent; they
-		// assume onStart ran first.
+		// Kept because the timetable callbacks later read the widget ids from this intent; with no
+		// intent (a restart by the system) or no ids they redraw nothing.
 		mIntent = i;
 		application.checkIfWeShouldReLogin();
 		super.onStart(i, startId);
@@ -67,7 +67,9 @@ public class WidgetServiceStatic extends Service implements WUApplication.IJsonE
 		Log.d("widget", "OnTeacherTimeTableReaded");
 		RemoteViews rv;
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-		int[] allWidgetIds = mIntent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+		int[] allWidgetIds = mIntent == null ? null : mIntent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+		if ( allWidgetIds == null )
+			allWidgetIds = new int[0];
 		for (int widgetId : allWidgetIds) {
 			rv = new RemoteViews(getPackageName(), R.layout.widget);
 			int eCount = 0;
@@ -76,8 +78,8 @@ public class WidgetServiceStatic extends Service implements WUApplication.IJsonE
 			// The frame is cleared before rows are appended with addView.
 			rv.removeAllViews(R.id.frame_widget);
 			Log.d("widget", "OnTeacherTimeTableReaded+update ekranu");
-			// Visibility follows the raw list size, not the rows kept after the time filter, so a
-			// list of only past courses shows an empty frame.
+			// Visibility follows the list size here; after the time filter below, a list of only
+			// past courses shows the no-entry text.
 			if ( teacherCourses.size() > 0 ) {
 				rv.setViewVisibility(R.id.frame_widget, View.VISIBLE);
 				rv.setViewVisibility(R.id.txt_widget_no_entry, View.GONE);
@@ -103,6 +105,10 @@ public class WidgetServiceStatic extends Service implements WUApplication.IJsonE
 				if ( eCount == 3 )
 					break;
 				}
+			if ( eCount == 0 ) {
+				rv.setViewVisibility(R.id.frame_widget, View.GONE);
+				rv.setViewVisibility(R.id.txt_widget_no_entry, View.VISIBLE);
+			}
 			Locale usersLocale = Locale.getDefault();
 			String[] weekdays = new DateFormatSymbols(usersLocale).getWeekdays();
 			int day =  Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
@@ -111,7 +117,7 @@ public class WidgetServiceStatic extends Service implements WUApplication.IJsonE
 			rv.setTextViewText(R.id.txt_widget_date_1, weekdays[day]);
 			rv.setTextViewText(R.id.txt_widget_date_2, df_date.format(dt));
 			Intent homeIntent = new Intent(this, SplashActivity.class);
-			PendingIntent homePendingIntent = PendingIntent.getActivity(this, 0, homeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent homePendingIntent = PendingIntent.getActivity(this, 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			rv.setOnClickPendingIntent(R.id.img_widget_home, homePendingIntent);
 
 			Intent refreshIntent = new Intent(this, WidgetProvider.class);
@@ -152,7 +158,9 @@ public class WidgetServiceStatic extends Service implements WUApplication.IJsonE
 	public void OnStudentTimeTableReaded(List<StudentTimetable> tc) {
 		studentCourses = tc;
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-		int[] allWidgetIds = mIntent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+		int[] allWidgetIds = mIntent == null ? null : mIntent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+		if ( allWidgetIds == null )
+			allWidgetIds = new int[0];
 		for (int widgetId : allWidgetIds) {
 			RemoteViews rv = new RemoteViews(getPackageName(), R.layout.widget);
 			int eCount = 0;
@@ -181,13 +189,17 @@ public class WidgetServiceStatic extends Service implements WUApplication.IJsonE
 				if ( eCount == 3 )
 					break;
 			}
+			if ( eCount == 0 ) {
+				rv.setViewVisibility(R.id.frame_widget, View.GONE);
+				rv.setViewVisibility(R.id.txt_widget_no_entry, View.VISIBLE);
+			}
 			Locale usersLocale = Locale.getDefault();
 			String[] weekdays = new DateFormatSymbols(usersLocale).getWeekdays();
 			int day =  Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 			rv.setTextViewText(R.id.txt_widget_date_1, weekdays[day]);
 			rv.setTextViewText(R.id.txt_widget_date_2, df_date.format(dt));
 			Intent homeIntent = new Intent(this, SplashActivity.class);
-			PendingIntent homePendingIntent = PendingIntent.getActivity(this, 0, homeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent homePendingIntent = PendingIntent.getActivity(this, 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			rv.setOnClickPendingIntent(R.id.img_widget_home, homePendingIntent);
 
 			Intent refreshIntent = new Intent(this, WidgetProvider.class);
