@@ -153,21 +153,7 @@ public class AssessmentDetailsActivity extends Activity {
                     // same shrinking list.
                     if (mTermsList == null)
                         mTermsList = Globals.getSQLiteHandler(AssessmentDetailsActivity.this, Term.class).load();
-                    if (mTermsList.size() > 0) {
-                        // The last term in the list is tried first. It is removed afterwards so
-                        // each term is requested at most once, working toward the front of the
-                        // list.
-                        Term semestr = (Term) mTermsList.get(mTermsList.size()-1);
-                        // sciagnij oceny
-                        UpdateActivity up = new UpdateActivity(getApplicationContext());
-                        up.UpdateElem(UpdateActivity.UpdateElements.ASSESSMENTS, semestr);
-                        mTermsList.remove(semestr);
-                    } else {
-                        // No term is stored, so there is none to search.
-                        Toast.makeText(AssessmentDetailsActivity.this,
-                                AssessmentDetailsActivity.this.getString(R.string.NOTIFICATION_DEPRECATED), Toast.LENGTH_LONG).show();
-                        mProgressDialog.dismiss();
-                    }
+                    searchNextTerm();
                 }else
                 // Assessments done before this screen's own terms step belong to another update.
                 if(mTermsList != null && bundle.getInt("UPDATE_ELEMENT") == UpdateActivity.UpdateElements.ASSESSMENTS.ordinal()) {
@@ -178,23 +164,31 @@ public class AssessmentDetailsActivity extends Activity {
                         mProgressDialog.dismiss();
                     } else {
                         // The assessment is still missing, so the next remaining term is tried.
-                        if (mTermsList.size() > 0) {
-                            Term semestr = (Term) mTermsList.get(mTermsList.size()-1);
-                            // sciagnij oceny
-                            UpdateActivity up = new UpdateActivity(getApplicationContext());
-                            up.UpdateElem(UpdateActivity.UpdateElements.ASSESSMENTS, semestr);
-                            mTermsList.remove(semestr);
-                        } else {
-                            // Every term has been tried without finding the assessment.
-                            Toast.makeText(AssessmentDetailsActivity.this,
-                                    AssessmentDetailsActivity.this.getString(R.string.NOTIFICATION_DEPRECATED), Toast.LENGTH_LONG).show();
-                            mProgressDialog.dismiss();
-                        }
+                        searchNextTerm();
                     }
                 }
             }
         }
     };
+
+    /**
+     * Requests the assessments of the last term not tried yet. It is removed afterwards so each
+     * term is requested at most once, working toward the front of the list. With no term left
+     * (or none stored), the assessment is not found and the wait ends.
+     */
+    private void searchNextTerm() {
+        if (mTermsList.size() > 0) {
+            Term semestr = (Term) mTermsList.get(mTermsList.size()-1);
+            // sciagnij oceny
+            UpdateActivity up = new UpdateActivity(getApplicationContext());
+            up.UpdateElem(UpdateActivity.UpdateElements.ASSESSMENTS, semestr);
+            mTermsList.remove(semestr);
+        } else {
+            Toast.makeText(AssessmentDetailsActivity.this,
+                    AssessmentDetailsActivity.this.getString(R.string.NOTIFICATION_DEPRECATED), Toast.LENGTH_LONG).show();
+            mProgressDialog.dismiss();
+        }
+    }
 
     @Override
     protected void onResume() {

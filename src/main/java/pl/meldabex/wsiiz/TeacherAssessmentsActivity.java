@@ -413,11 +413,9 @@ public class TeacherAssessmentsActivity extends BaseActivity {
 			mTeachersGroupsRequestId = 0;
 			List<TeacherGroup> teacherGroups = SQLUtils.getAllTeacherGroups(this, termId);
 			
-			if (teacherGroups.size() > 0) {
-				updateTeacherGroups(teacherGroups);
-			} else {
-				// The previous term's groups are not left on the list.
-				updateTeacherGroups(teacherGroups);
+			// Shown even when empty, so the previous term's groups are not left on the list.
+			updateTeacherGroups(teacherGroups);
+			if (teacherGroups.size() == 0) {
 				if (!Preferences.getUpdateAssessmentStatus() && !Preferences.isAutoupdateOn()) {
 					Utils.report(this, getString(R.string.NO_DATA_TITLE), getString(R.string.NO_DATA_MESSAGE));
 				}
