@@ -68,7 +68,7 @@ public class LoginActivity extends Activity
 							Preferences.setRememberMeStatus(mRememberMe);
 							
 							//register google cloud messaging
-							if (Build.VERSION.SDK_INT >= 8)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 							{
 								final String senderId = "YOUR_GCM_SENDER_ID"; //GCM sender id
 								GCMRegistrar.checkDevice(LoginActivity.this);
@@ -133,7 +133,7 @@ public class LoginActivity extends Activity
 							Preferences.setRememberMeStatus(mRememberMe);
 							
 							//register google cloud messaging
-							if (Build.VERSION.SDK_INT >= 8)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 							{
 								final String senderId = "YOUR_GCM_SENDER_ID"; //GCM sender id
 								GCMRegistrar.checkDevice(LoginActivity.this);

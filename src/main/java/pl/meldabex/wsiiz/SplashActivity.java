@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import pl.meldabex.wsiiz.singletons.Constants;
+
 public class SplashActivity extends Activity {
     
 	/**
@@ -27,7 +29,7 @@ public class SplashActivity extends Activity {
 				mKeeper.release();
 				
 			}
-		}, 3000);
+		}, Constants.SPLASH_TIME);
     }
 
     @Override

@@ -81,14 +81,14 @@ public class SubAccountList extends BaseActivity {
                     @SuppressLint("NewApi")
 					@Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String accN = "";
+                        String accountNumber = "";
 
                         // view is the pressed row; without an accountNumber child an empty string
                         // is copied.
                         TextView tv = (TextView)view.findViewById(R.id.accountNumber);
 
                         if (tv != null)
-                            accN = (String)tv.getText();
+                            accountNumber = (String)tv.getText();
 
                         // Below Honeycomb only android.text.ClipboardManager exists; the
                         // SuppressLint covers the newer API used in the guarded branch.
@@ -96,14 +96,14 @@ public class SubAccountList extends BaseActivity {
 
                             android.text.ClipboardManager clipboard = (android.text.ClipboardManager)
                                     getSystemService(Context.CLIPBOARD_SERVICE);
-                            clipboard.setText(accN);
+                            clipboard.setText(accountNumber);
 
 
                         } else {
 
                             android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
                                     getSystemService(Context.CLIPBOARD_SERVICE);
-                            android.content.ClipData clip = android.content.ClipData.newPlainText("Copied Text", accN);
+                            android.content.ClipData clip = android.content.ClipData.newPlainText("Copied Text", accountNumber);
                             clipboard.setPrimaryClip(clip);
                         }
                     }
