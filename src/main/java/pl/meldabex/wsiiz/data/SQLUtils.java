@@ -33,15 +33,15 @@ public class SQLUtils {
 	 * Returns the first row whose FieldOfStudyId matches, or null if there is none.
 	 */
 	public static FieldOfStudy getFieldOfStudyByServerId(Context context, int fieldOfStudyId) {
-            FieldOfStudy fof= null;
+            FieldOfStudy fieldOfStudy= null;
             
             SQLiteHandler sql = Globals.getSQLiteHandler(context, FieldOfStudy.class);
             // Integer ids are bound as strings via String.valueOf.
             List<Object> list = sql.load("FieldOfStudyId = ?", new String[]{String.valueOf(fieldOfStudyId)}, null, null, null);
             if (list.size() > 0){
-            	fof = (FieldOfStudy)list.get(0);
+            	fieldOfStudy = (FieldOfStudy)list.get(0);
             }
-            return fof;
+            return fieldOfStudy;
 	}
         
 	/**
@@ -100,12 +100,12 @@ public class SQLUtils {
          */
         public static Term getTerm(Context context, int termId){
          
-            Term gameStage = null;
+            Term term = null;
             List<Object> list = Globals.getSQLiteHandler(context, Term.class).load("TermId = ?  ", new String[] {String.valueOf(termId)}, null, null, null);
             if (list.size() > 0){
-                gameStage = (Term)list.get(0);
+                term = (Term)list.get(0);
             }
-            return gameStage;
+            return term;
         }
         
         /**
@@ -146,12 +146,12 @@ public class SQLUtils {
          */
         public static Room getRoom(Context context, int roomId){
          
-            Room buildingFloor = null;
+            Room room = null;
             List<Object> list = Globals.getSQLiteHandler(context, Room.class).load("RoomId = ?  ", new String[] {String.valueOf(roomId)}, null, null, null);
             if (list.size() > 0){
-                buildingFloor = (Room)list.get(0);
+                room = (Room)list.get(0);
             }
-            return buildingFloor;
+            return room;
         }
         
         /**
@@ -189,9 +189,9 @@ public class SQLUtils {
          
             List<TeacherAssessment> list = new ArrayList<TeacherAssessment>();
             // All three ids must match for a row to be returned.
-            List<Object> termList = Globals.getSQLiteHandler(context, TeacherAssessment.class).load("GrupaId = ? AND SPrzedmiotId= ? AND ZajeciaId= ?  ", new String[] {String.valueOf(grupaId), String.valueOf(SPrzedmiotId), String.valueOf(ZajeciaId)}, null, null, null);
-            for (int i = 0; i<termList.size(); i++){
-                TeacherAssessment ta = (TeacherAssessment)termList.get(i);
+            List<Object> assessmentList = Globals.getSQLiteHandler(context, TeacherAssessment.class).load("GrupaId = ? AND SPrzedmiotId= ? AND ZajeciaId= ?  ", new String[] {String.valueOf(grupaId), String.valueOf(SPrzedmiotId), String.valueOf(ZajeciaId)}, null, null, null);
+            for (int i = 0; i<assessmentList.size(); i++){
+                TeacherAssessment ta = (TeacherAssessment)assessmentList.get(i);
                 ta.setListOfGrages(getAllTermGradesForTeacherAssessment(context, ta.getId()));
                 list.add(ta);
             }
@@ -286,9 +286,9 @@ public class SQLUtils {
         public static List<Information> getAllInformations(Context context){
          
             List<Information> list = new ArrayList<Information>();
-            List<Object> buildingList = Globals.getSQLiteHandler(context, Information.class).load(null, null, null, null, "Title");
-            for (int i = 0; i<buildingList.size(); i++){
-                list.add((Information)buildingList.get(i));
+            List<Object> informationList = Globals.getSQLiteHandler(context, Information.class).load(null, null, null, null, "Title");
+            for (int i = 0; i<informationList.size(); i++){
+                list.add((Information)informationList.get(i));
             }
             return list;
         }
@@ -310,10 +310,10 @@ public class SQLUtils {
         /**
          * Returns the last matching row, or null. Grades are loaded for every matching row.
          */
-        public static Assessment getAssessmentByAssessmentId(Context context, int mAssessmentId) {
+        public static Assessment getAssessmentByAssessmentId(Context context, int assessmentId) {
             
             Assessment assessment = null;
-            List<Object> assessmentList = Globals.getSQLiteHandler(context, Assessment.class).load("AssessmentId = ?  ", new String[] {String.valueOf(mAssessmentId)}, null, null, null);
+            List<Object> assessmentList = Globals.getSQLiteHandler(context, Assessment.class).load("AssessmentId = ?  ", new String[] {String.valueOf(assessmentId)}, null, null, null);
             for (int i = 0; i<assessmentList.size(); i++){
                 assessment = ((Assessment)assessmentList.get(i));
                 assessment.setListOfGrages(getAllTermGradesForAssessment(context, assessment.getId()));

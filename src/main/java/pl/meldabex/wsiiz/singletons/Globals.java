@@ -232,10 +232,10 @@ public class Globals {
      */
     public static String databaseToString() {
         // Returns an empty string when there is no database.
-        String str = "";
+        String text = "";
         if(getJSONDatabase() != null) {
-            str = mJSONDatabase.toString();
+            text = mJSONDatabase.toString();
         }
-        return str;
+        return text;
     }
 }
