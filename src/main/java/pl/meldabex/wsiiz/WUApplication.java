@@ -291,8 +291,8 @@ public class WUApplication extends Application {
     public boolean isWiFiEnabled(){
         Log.d("wu", "is wifi");
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        boolean isWifi = mWifi != null && mWifi.isConnectedOrConnecting();
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        boolean isWifi = wifi != null && wifi.isConnectedOrConnecting();
         Log.d("wu", "po is wifi");
         return isWifi;
     }

@@ -166,9 +166,9 @@ public class RestServerBackend extends Backend {
                 // Null when there is no Set-Cookie header. parseCookies then returns an empty
                 // list.
                 List<String> setCookieHeaders = urlConnection.getHeaderFields().get("Set-Cookie");
-                List<Cookie> c = parseCookies(uri, setCookieHeaders);
-                if (c != null && c.size() > 0) {
-                    for (Cookie item : c) {
+                List<Cookie> cookies = parseCookies(uri, setCookieHeaders);
+                if (cookies != null && cookies.size() > 0) {
+                    for (Cookie item : cookies) {
                         // Rebuilt from name and value with the request host as domain, so path,
                         // expiry and other attributes are not kept.
                         String cookieString = item.getName() + "=" + item.getValue() + "; domain=" + uri.getHost();
@@ -268,7 +268,7 @@ public class RestServerBackend extends Backend {
          * Logs in with the stored credentials and, once logged in, repeats the original request with
          * its original args, callback and id.
          */
-        private void ReloginAndInvokeLastRequest(final JSONObject mArgs, final Callback callback,
+        private void ReloginAndInvokeLastRequest(final JSONObject args, final Callback callback,
                 final int lastRequestId) {
             JSONObject loginRequest = new JSONObject();
             try {
@@ -288,20 +288,20 @@ public class RestServerBackend extends Backend {
                             // request.
                             if (!result.isNull("OK")) {
                                 Preferences.setCacheMode(false);
-                                invokerRequest(mArgs, callback, lastRequestId);
+                                invokerRequest(args, callback, lastRequestId);
                             }
                             // if required to chooseother field of study select field of study from
                             // preferences
                             else if (!result.isNull("choose_przyn")) {
-                                JSONObject j2 = new JSONObject();
+                                JSONObject fieldOfStudyArgs = new JSONObject();
                                 try {
-                                    j2.put("choose_przyn", Preferences.getFieldOfStudyId());
+                                    fieldOfStudyArgs.put("choose_przyn", Preferences.getFieldOfStudyId());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                                 // Overwrites the login id, so a later callback for that login is
                                 // ignored.
-                                mTryToLoginRequestId = Globals.getBackend().invokerRequest(j2, new Backend.Callback() {
+                                mTryToLoginRequestId = Globals.getBackend().invokerRequest(fieldOfStudyArgs, new Backend.Callback() {
                                     @Override
                                     public void run(int rid, JSONObject result) {
 
@@ -311,7 +311,7 @@ public class RestServerBackend extends Backend {
                                             // is chosen.
                                             if (!result.isNull("OK")) {
                                                 Preferences.setCacheMode(false);
-                                                invokerRequest(mArgs, callback, lastRequestId);
+                                                invokerRequest(args, callback, lastRequestId);
                                             } else if (callback != null)
                                                 callback.run(lastRequestId, result);
                                         }
