@@ -306,12 +306,12 @@ public class Preferences
 	/**
 	 * Sets Wi-fi restrictions
 	 * 
-	 * @param updateTimerStatus when is true, restrictions are enabled
+	 * @param wifiRestrictions when is true, restrictions are enabled
 	 */
-	public static void setWiFiREstrictions(boolean updateTimerStatus)
+	public static void setWiFiREstrictions(boolean wifiRestrictions)
 	{
 		Editor e = mPreferences.edit();
-		e.putBoolean(WIFI_RESTRICTIONS, updateTimerStatus);
+		e.putBoolean(WIFI_RESTRICTIONS, wifiRestrictions);
 		e.commit();
 	}
 	
@@ -561,8 +561,7 @@ public class Preferences
 	 */
 	public static String getLanguage()
 	{
-		String language=mPreferences.getString(LANGUAGE, "pl");
-		return language;
+		return mPreferences.getString(LANGUAGE, "pl");
 	}
 	
 	/**

@@ -221,8 +221,7 @@ public class Utils
 		ConnectivityManager manager = (ConnectivityManager)activity.getSystemService(
 		        Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		boolean isWifi = wifi != null && wifi.isConnectedOrConnecting();
-		return isWifi;
+		return wifi != null && wifi.isConnectedOrConnecting();
 	}
 	
 	/**
@@ -234,17 +233,17 @@ public class Utils
 	 */
 	public static String getString(JSONObject Jobj, String Name)
 	{
-		String S = "";
+		String value = "";
 		try 
 		{
 			if(Jobj.has(Name))
-				S=Jobj.getString(Name);
+				value=Jobj.getString(Name);
 		} 
 		catch (JSONException e) 
 		{
 			e.printStackTrace();
 		}
 		
-		return S;
+		return value;
 	}
 }
