@@ -232,19 +232,19 @@ public class PaymentActivity extends BaseActivity {
 				// "222, Housing" on separate lines give two entries. A line that does not split
 				// into exactly two parts still adds an AccountN with both fields unset.
 				if (!mPayments.isNull("numer_subkonta")) {
-					 ArrayList<AccountN> mAccountLTemp = new ArrayList<AccountN>();
+					 ArrayList<AccountN> accountList = new ArrayList<AccountN>();
 					 String accounts = mPayments.getString("numer_subkonta");
 					 String[] accountsSplitted= accounts.split(System.getProperty("line.separator"));
 					 for (int i = 0; i < accountsSplitted.length; i++) {
 						 String[] accountNrName = accountsSplitted[i].split(", ");
-						 AccountN accN = new AccountN();
+						 AccountN account = new AccountN();
 						 if(accountNrName.length == 2){
-						  accN.AccountName = accountNrName[1];
-						  accN.AccountNumber = accountNrName[0];
+						  account.AccountName = accountNrName[1];
+						  account.AccountNumber = accountNrName[0];
 						 }
-						 mAccountLTemp.add(accN);
+						 accountList.add(account);
 					 }
-					 mAccountList = mAccountLTemp;
+					 mAccountList = accountList;
 					 subAccountButton.setVisibility(View.VISIBLE);	
 				}
 				if (!mPayments.isNull("numer_konta")) {
@@ -291,17 +291,17 @@ public class PaymentActivity extends BaseActivity {
 	
 public void ShowCopyAlert(View v)
 {
-	  String accN = "";
+	  String accountNumber = "";
 	  // v is the long-clicked account number view itself, and a view's findViewById matches its
 	  // own id.
 	  TextView tv = (TextView) v.findViewById(R.id.textViewAccountNumber);
 	  if(tv != null)
-		  accN = (String) tv.getText();
+		  accountNumber = (String) tv.getText();
      
        // An empty number shows no dialog.
-       if(accN.length() != 0)
+       if(accountNumber.length() != 0)
        {
-    	   final String s = accN;
+    	   final String s = accountNumber;
     	   
     	   new  AlertDialog.Builder(this).setMessage(R.string.ACCOUNT_COPY).setPositiveButton(R.string.BUTTON_YES, new DialogInterface.OnClickListener() {
          	  
