@@ -281,14 +281,14 @@ public class TeacherAssessmentsActivity extends BaseActivity {
 						
 							
 							// Pobierz zbedne pozycje z bazy
-							List<Object> rTermsList = Globals.getSQLiteHandler(TeacherAssessmentsActivity.this, TeacherTerm.class)
+							List<Object> removedTermItems = Globals.getSQLiteHandler(TeacherAssessmentsActivity.this, TeacherTerm.class)
 									.load("TermId NOT IN ( " + listOfTermsIds + " )  ", null, null, null, null);
 							
 	
 							// Groups and assessments of each dropped term are found through the
 							// stored term rows, so those rows are deleted only after this loop.
-							for (int i =0; i <rTermsList.size(); i++) {
-								TeacherTerm term = (TeacherTerm) rTermsList.get(i);
+							for (int i =0; i <removedTermItems.size(); i++) {
+								TeacherTerm term = (TeacherTerm) removedTermItems.get(i);
 								Globals.getSQLiteHandler(TeacherAssessmentsActivity.this, TeacherGroup.class).delete("TermId = ? ", new String[]{ String.valueOf(term.getTermId()) });
 								Globals.getSQLiteHandler(TeacherAssessmentsActivity.this, TeacherAssessment.class).delete("TermId = ? ", new String[]{ String.valueOf(term.getTermId()) });
 							}
@@ -502,7 +502,7 @@ public class TeacherAssessmentsActivity extends BaseActivity {
 		@Override
 		public View getView(int position, View convertView, final ViewGroup parent) {
 			
-			TeacherGroup assessment = getItem(position);
+			TeacherGroup group = getItem(position);
 			 
 			ViewHolder holder;
 			
@@ -521,12 +521,12 @@ public class TeacherAssessmentsActivity extends BaseActivity {
 			
 			holder = (ViewHolder)convertView.getTag(); 
 			
-			holder.TextViewSubject.setText(assessment.getSubject());
-			holder.TextViewForm.setText("[" + assessment.getForm() + "]");
-			holder.TextViewDirecion.setText(assessment.getDirection());
-			holder.TextViewType.setText(assessment.getType());
-			holder.TextViewSemestrNumber.setText("Nr. sem.:" + assessment.getSemesterNumber());
-			holder.TextViewGroup.setText(assessment.getGroupName());
+			holder.TextViewSubject.setText(group.getSubject());
+			holder.TextViewForm.setText("[" + group.getForm() + "]");
+			holder.TextViewDirecion.setText(group.getDirection());
+			holder.TextViewType.setText(group.getType());
+			holder.TextViewSemestrNumber.setText("Nr. sem.:" + group.getSemesterNumber());
+			holder.TextViewGroup.setText(group.getGroupName());
 			
 			// Recycled rows keep their old background, so it is set on every call; even and odd
 			// rows alternate selectors.

@@ -148,7 +148,7 @@ public class TeacherGroupAssessmentsActivity extends BaseActivity {
 					
 					// The returned id is kept so the callback can tell this request's response
 					// apart from others delivered to the same callback.
-					mTeachersGroupAssessementRequestId = Globals.getBackend().invokerRequest(reqObj, termsCallback);
+					mTeachersGroupAssessementRequestId = Globals.getBackend().invokerRequest(reqObj, assessmentsCallback);
 	
 					// Show the activity indicator
 					mActivityIndicator.setVisibility(View.VISIBLE);
@@ -275,7 +275,7 @@ public class TeacherGroupAssessmentsActivity extends BaseActivity {
 	 */
 
 	/** Raport group assessements callback listener */
-	private Backend.Callback termsCallback = new Backend.Callback() {
+	private Backend.Callback assessmentsCallback = new Backend.Callback() {
 		@Override
 		public void run(final int rid, final JSONObject result) {
 			// The indicator is hidden for every response, including ones whose id does not match.
@@ -299,7 +299,7 @@ public class TeacherGroupAssessmentsActivity extends BaseActivity {
 						Preferences.setJSONDatabaseKey("oceny_prac", result.getJSONArray("oceny_prac"));
 						mTeacherAssessmentList.clear();
 						
-						final JSONArray terms = result.getJSONArray("oceny_prac");
+						final JSONArray assessments = result.getJSONArray("oceny_prac");
 						// The server list replaces the stored rows rather than merging with them.
 						// Grade rows are deleted first, by the keys of the current assessments.
 						// Only then are the assessments deleted, because afterwards their keys can
@@ -322,14 +322,14 @@ public class TeacherGroupAssessmentsActivity extends BaseActivity {
 								
 						// Each assessment is saved before registerGrades is called. registerGrades
 						// gets the id read after that save.
-						for (int i = 0; i < terms.length(); i ++) {
+						for (int i = 0; i < assessments.length(); i ++) {
 							// Get the current list element
-							final JSONObject term = terms.getJSONObject(i);
-							final TeacherAssessment serverTeacherAssesement = new TeacherAssessment(term, mTermId, mGrupaId, mSPrzedmiotId, mZajeciaId);
+							final JSONObject assessment = assessments.getJSONObject(i);
+							final TeacherAssessment serverTeacherAssesement = new TeacherAssessment(assessment, mTermId, mGrupaId, mSPrzedmiotId, mZajeciaId);
 
 							Globals.getSQLiteHandler(TeacherGroupAssessmentsActivity.this, TeacherAssessment.class).save(serverTeacherAssesement);
 							
-							serverTeacherAssesement.registerGrades(TeacherGroupAssessmentsActivity.this, term, serverTeacherAssesement.getId());
+							serverTeacherAssesement.registerGrades(TeacherGroupAssessmentsActivity.this, assessment, serverTeacherAssesement.getId());
 							
 							mTeacherAssessmentList.add(serverTeacherAssesement);							
 						}

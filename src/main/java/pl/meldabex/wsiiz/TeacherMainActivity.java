@@ -197,8 +197,8 @@ public class TeacherMainActivity extends BaseActivity {
 				if(extras.containsKey("LOGOUT")) {
 					Log.i("dbg", "jest logout");
 					/* Go back to the login screen */
-					Intent i1 = new Intent(TeacherMainActivity.this, LoginActivity.class);
-					startActivity(i1);
+					Intent intent = new Intent(TeacherMainActivity.this, LoginActivity.class);
+					startActivity(intent);
 					finish();
 					/* Delete the transition animation */
 					overridePendingTransition(0, 0);
