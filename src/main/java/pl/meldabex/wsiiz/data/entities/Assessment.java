@@ -93,7 +93,7 @@ public class Assessment {
                 if(!jObject.isNull("termin_1")) {
                     StudentTermGrade studentTermGrade = new StudentTermGrade();
                     studentTermGrade.setTermGrade(jObject.getString("termin_1"));
-                    studentTermGrade.setTermId(assesmentId);
+                    studentTermGrade.setAssessmentId(assesmentId);
                     studentTermGrade.setTermName(context.getString(R.string.ASSESSMENT_DETAILS_TERM_1));
                     studentTermGrade.setTermOrder(0);
                     if(studentTermGrade.isGradeSet()) {
@@ -104,7 +104,7 @@ public class Assessment {
                 if(!jObject.isNull("poprawa")) {
                     StudentTermGrade studentTermGrade = new StudentTermGrade();
                     studentTermGrade.setTermGrade(jObject.getString("poprawa"));
-                    studentTermGrade.setTermId(assesmentId);
+                    studentTermGrade.setAssessmentId(assesmentId);
                     studentTermGrade.setTermName(context.getString(R.string.ASSESSMENT_DETAILS_TERM_2));
                     studentTermGrade.setTermOrder(1);
                     if(studentTermGrade.isGradeSet()) {
@@ -115,7 +115,7 @@ public class Assessment {
                 if(!jObject.isNull("warunek")) {
                     StudentTermGrade studentTermGrade = new StudentTermGrade();
                     studentTermGrade.setTermGrade(jObject.getString("warunek"));
-                    studentTermGrade.setTermId(assesmentId);
+                    studentTermGrade.setAssessmentId(assesmentId);
                     studentTermGrade.setTermName(context.getString(R.string.ASSESSMENT_DETAILS_TERM_3));
                     studentTermGrade.setTermOrder(2);
                     if(studentTermGrade.isGradeSet()) {
@@ -126,7 +126,7 @@ public class Assessment {
                 if(!jObject.isNull("komisyjny")) {
                     StudentTermGrade studentTermGrade = new StudentTermGrade();
                     studentTermGrade.setTermGrade(jObject.getString("komisyjny"));
-                    studentTermGrade.setTermId(assesmentId);
+                    studentTermGrade.setAssessmentId(assesmentId);
                     studentTermGrade.setTermName(context.getString(R.string.ASSESSMENT_DETAILS_TERM_4));
                     studentTermGrade.setTermOrder(3);
                     if(studentTermGrade.isGradeSet()) {

@@ -44,17 +44,17 @@ public class StudentTermGrade {
 
 
     /**
-     * Stored under the AssessementId column, but read and written through getTermId/setTermId.
+     * Stored under the AssessementId column.
      */
     @Data(name = "AssessementId")
     private int mAssessementId;
     /**
      * foreign key
      */
-    public int getTermId() {
+    public int getAssessmentId() {
         return mAssessementId;
     }
-    public void setTermId(int val) {
+    public void setAssessmentId(int val) {
         mAssessementId = val;
     }
 
@@ -79,7 +79,7 @@ public class StudentTermGrade {
      */
     public void reFill(JSONObject jObject, int assesementId) {
         try {
-            setTermId(assesementId);
+            setAssessmentId(assesementId);
             if (!jObject.isNull("Key")) {
                 mTermName = jObject.getString("Key");
             }

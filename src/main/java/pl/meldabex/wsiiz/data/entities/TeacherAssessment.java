@@ -147,7 +147,7 @@ public class TeacherAssessment {
                 if (!jObject.isNull("ocena_termin_1")) {
                     teacherTermGrade = new TeacherTermGrade();
                     teacherTermGrade.setTermGrade(jObject.getString("ocena_termin_1"));
-                    teacherTermGrade.setTermId(assesementId);
+                    teacherTermGrade.setAssessmentId(assesementId);
                     teacherTermGrade.setTermName(context.getString(R.string.ASSESSMENT_DETAILS_TERM_1));
                     // In the keyed form, term N gets order N-1 and a localized term name, since
                     // the JSON carries no name.
@@ -160,7 +160,7 @@ public class TeacherAssessment {
                 if (!jObject.isNull("ocena_termin_2")) {
                     teacherTermGrade = new TeacherTermGrade();
                     teacherTermGrade.setTermGrade(jObject.getString("ocena_termin_2"));
-                    teacherTermGrade.setTermId(assesementId);
+                    teacherTermGrade.setAssessmentId(assesementId);
                     teacherTermGrade.setTermName(context.getString(R.string.ASSESSMENT_DETAILS_TERM_2));
                     teacherTermGrade.setTermOrder(1);
                     if (teacherTermGrade.isGradeSet()) {
@@ -171,7 +171,7 @@ public class TeacherAssessment {
                 if (!jObject.isNull("ocena_termin_3")) {
                     teacherTermGrade = new TeacherTermGrade();
                     teacherTermGrade.setTermGrade(jObject.getString("ocena_termin_3"));
-                    teacherTermGrade.setTermId(assesementId);
+                    teacherTermGrade.setAssessmentId(assesementId);
                     teacherTermGrade.setTermName(context.getString(R.string.ASSESSMENT_DETAILS_TERM_3));
                     teacherTermGrade.setTermOrder(2);
                     if (teacherTermGrade.isGradeSet()) {
@@ -182,7 +182,7 @@ public class TeacherAssessment {
                 if (!jObject.isNull("ocena_termin_4")) {
                     teacherTermGrade = new TeacherTermGrade();
                     teacherTermGrade.setTermGrade(jObject.getString("ocena_termin_4"));
-                    teacherTermGrade.setTermId(assesementId);
+                    teacherTermGrade.setAssessmentId(assesementId);
                     teacherTermGrade.setTermName(context.getString(R.string.ASSESSMENT_DETAILS_TERM_4));
                     teacherTermGrade.setTermOrder(3);
                     if (teacherTermGrade.isGradeSet()) {

@@ -72,8 +72,8 @@ public class TeacherTerm {
         return mSemesterType;
     }
 
-    public void setSemestrType(String mAcademicYearNorm) {
-        this.mSemesterType = mAcademicYearNorm;
+    public void setSemestrType(String semesterType) {
+        this.mSemesterType = semesterType;
     }
 
     public String getYear() {

@@ -8,8 +8,7 @@ import org.json.JSONObject;
 import pl.meldabex.wsiiz.data.Data;
 
 /**
- * Row entity for one named grade belonging to an assessment. Its term id accessors actually
- * address the "AssessementId" column.
+ * Row entity for one named grade belonging to an assessment.
  */
 public class TeacherTermGrade {
 
@@ -50,12 +49,12 @@ public class TeacherTermGrade {
     /**
      * Returns the assessment id stored in "AssessementId", i.e. the value passed to reFill.
      */
-    public int getTermId() {
+    public int getAssessmentId() {
         return mAssessementId;
     }
 
-    public void setTermId(int mTermId) {
-        this.mAssessementId = mTermId;
+    public void setAssessmentId(int assessmentId) {
+        this.mAssessementId = assessmentId;
     }
 
     public int getTermOrder() {
@@ -69,8 +68,8 @@ public class TeacherTermGrade {
     public TeacherTermGrade() {
     }
 
-    public TeacherTermGrade(JSONObject jObject, int termId) {
-        reFill(jObject, termId);
+    public TeacherTermGrade(JSONObject jObject, int assessmentId) {
+        reFill(jObject, assessmentId);
     }
 
     /**
@@ -79,7 +78,7 @@ public class TeacherTermGrade {
      */
     public void reFill(JSONObject jObject, int assessementId) {
         try {
-            setTermId(assessementId);
+            setAssessmentId(assessementId);
             if (!jObject.isNull("Key"))
                 setTermName(jObject.getString("Key"));
             if (!jObject.isNull("Value"))
