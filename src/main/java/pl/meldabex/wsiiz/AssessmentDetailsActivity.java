@@ -22,7 +22,6 @@ import java.util.List;
 
 import pl.meldabex.wsiiz.data.SQLUtils;
 import pl.meldabex.wsiiz.data.entities.Assessment;
-import pl.meldabex.wsiiz.data.entities.StudentTermGrade;
 import pl.meldabex.wsiiz.data.entities.Term;
 import pl.meldabex.wsiiz.model.ProfileInfoElement;
 import pl.meldabex.wsiiz.singletons.Globals;
@@ -108,7 +107,7 @@ public class AssessmentDetailsActivity extends Activity {
 
             int i;
             for (i = 0; i < mDetails.getListOfGrages().size(); i++) {
-                attrs.add( new ProfileInfoElement(((StudentTermGrade) mDetails.getListOfGrages().get(i)).getTermName(), ((StudentTermGrade) mDetails.getListOfGrages().get(i)).getTermGrade()));
+                attrs.add( new ProfileInfoElement(mDetails.getListOfGrages().get(i).getTermName(), mDetails.getListOfGrages().get(i).getTermGrade()));
             }
 
             ProfileAttrListAdapter adapter = new ProfileAttrListAdapter(attrs);

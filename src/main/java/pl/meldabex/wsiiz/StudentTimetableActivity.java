@@ -536,8 +536,7 @@ public class StudentTimetableActivity extends BaseActivity
 
         // Ordered by date, then start hour, so rows of one date are adjacent and each date gets
         // exactly one header.
-        @SuppressWarnings("unchecked")
-        List<Object> timetableList = (List<Object>) (List<?>)Globals.getSQLiteHandler(this, StudentTimetable.class).load("TimetableDate >= ? AND TimetableDate <= ?  AND FieldOfStudyId = ? ", 
+        List<Object> timetableList = Globals.getSQLiteHandler(this, StudentTimetable.class).load("TimetableDate >= ? AND TimetableDate <= ?  AND FieldOfStudyId = ? ", 
                                                                                                 new String[] { dateFrom, dateTo, String.valueOf(Preferences.getFieldOfStudyId()) },
                                                                                                 null, null, "TimetableDate ASC, HourFrom ASC");
 

@@ -25,7 +25,7 @@ public class CalendarUtils {
     private final Activity mActivity;
 
     // Use the "public" content provider API for API>=14 and the "private" content provider API for API<14
-    private static final boolean USING_PUBLIC_CALENDAR_API = Build.VERSION.SDK_INT >= 14;
+    private static final boolean USING_PUBLIC_CALENDAR_API = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     /**
      * The provider's column for event visibility has a different name below API 14.
      */
