@@ -635,9 +635,8 @@ public class MapView extends View implements View.OnTouchListener,
 	 */
 	public void updateRooms(Collection<Room> items) {
 		Vector<PoiView> newPois = new Vector<PoiView>();
-		for (Room i : items) {
-			PoiView item = new PoiView(i);
-			newPois.add(item);
+		for (Room room : items) {
+			newPois.add(new PoiView(room));
 		}
 		mRooms = newPois;
 		updatePois();
@@ -645,8 +644,8 @@ public class MapView extends View implements View.OnTouchListener,
 
 	private void updatePois() {
 		pois.clear();
-		for (PoiView i : mRooms) {
-			pois.add(i);
+		for (PoiView poi : mRooms) {
+			pois.add(poi);
 		}
 		invalidate();
 	}
@@ -699,15 +698,14 @@ public class MapView extends View implements View.OnTouchListener,
 	 * loaded. X is passed as longitude and Y as latitude, as in PoiView.
 	 */
 	public void goToRoom(Room room, double zoom) {
-		for (PoiView o : pois) {
-			Room obj = null;
-			obj = o.getItem();
+		for (PoiView poi : pois) {
+			Room item = poi.getItem();
 
-			if (obj != null && obj.getRoomId() == room.getRoomId()) {
-				goToPlace(obj.getLocationX(), obj.getLocationY(), zoom);
+			if (item != null && item.getRoomId() == room.getRoomId()) {
+				goToPlace(item.getLocationX(), item.getLocationY(), zoom);
 
-				Log.d("dbg", "!go to " + obj.getLocationX() + " "
-						+ obj.getLocationY());
+				Log.d("dbg", "!go to " + item.getLocationX() + " "
+						+ item.getLocationY());
 				break;
 			}
 		}
@@ -789,9 +787,7 @@ public class MapView extends View implements View.OnTouchListener,
 			icon = icons.get(iconName);
 		} else {
 			try {
-				String str;
-				str = String.format("map-icons/map-icon-small-%s.png", iconName);
-				InputStream is = context.getAssets().open(str);
+				InputStream is = context.getAssets().open(String.format("map-icons/map-icon-small-%s.png", iconName));
 				icon = BitmapFactory.decodeStream(is, null, null);
 				is.close();
 
