@@ -155,13 +155,13 @@ public class Building {
      * the Name column. Returns an empty list when nothing matches.
      */
     public List<BuildingFloor> getFloors(Context context) {
-        List<BuildingFloor> buildings = new ArrayList<BuildingFloor>();
+        List<BuildingFloor> floors = new ArrayList<BuildingFloor>();
         List<Object> entities = Globals.getSQLiteHandler(context, BuildingFloor.class).load("BuildingId = ?  ", new String[] {String.valueOf(mBuildingId)}, null, null, "Name");
         for(int i = 0; i<entities.size(); i++) {
-            buildings.add((BuildingFloor)entities.get(i));
+            floors.add((BuildingFloor)entities.get(i));
 
         }
-        return buildings;
+        return floors;
     }
     public String getURLAddress() {
         return mURLAddress;

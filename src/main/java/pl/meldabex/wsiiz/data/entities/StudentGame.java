@@ -63,15 +63,15 @@ public class StudentGame {
      * @return Game object for this StudentGame.
      */
     public Game getGame(Context context) {
-        Game mGame = null;
+        Game game = null;
         // Only the first matching row is used. The result is null when no Game row has this
         // GameId.
-        List<Object> tags= Globals.getSQLiteHandler(context, Game.class).load("GameId = ?  ", new String[]{String.valueOf(mGameId)}, null, null, null);
-        for (int a = 0; a < tags.size(); a++) {
-            mGame = (Game) tags.get(a);
+        List<Object> games= Globals.getSQLiteHandler(context, Game.class).load("GameId = ?  ", new String[]{String.valueOf(mGameId)}, null, null, null);
+        for (int a = 0; a < games.size(); a++) {
+            game = (Game) games.get(a);
             break;
         }
-        return mGame;
+        return game;
     }
     /**
      * Returns GameStage that is first after GameStage with id=mLastGameStageId
