@@ -258,7 +258,7 @@ public class GameListActivity extends BaseActivity {
 
 	private Backend.Callback gameCallback = new Backend.Callback() {
 		@Override
-		public void run(final int requestid, JSONObject params) {
+		public void run(final int requestid, JSONObject result) {
 			// The indicator is hidden for every callback, including those whose id does not match.
 			mActivityIndicator.setVisibility(View.GONE);
 			
@@ -266,12 +266,12 @@ public class GameListActivity extends BaseActivity {
 				try {
 					// An "httperror" status returns early, which also skips the list refresh at
 					// the end of this method.
-					if (!params.isNull("Status") && params.getString("Status").equals("httperror")) {
+					if (!result.isNull("Status") && result.getString("Status").equals("httperror")) {
 						Utils.report(GameListActivity.this, GameListActivity.this.getString(R.string.SERVER_NOT_RESPONDING));
 						return;
-					} else if (!params.isNull("gry")){
+					} else if (!result.isNull("gry")){
 					
-						JSONArray arr = params.getJSONArray("gry");
+						JSONArray arr = result.getJSONArray("gry");
 						
 						// Collects quoted ids for the NOT IN filter below; ids 3 and 7 give "'3',
 						// '7'". An empty "gry" array leaves this empty, and no game is deleted.
@@ -367,7 +367,7 @@ public class GameListActivity extends BaseActivity {
 					        		null);
 						}
 					} else {
-						if (!params.isNull("Status") && params.getString("Status").equals("httperror")) {
+						if (!result.isNull("Status") && result.getString("Status").equals("httperror")) {
 							Utils.report(GameListActivity.this, GameListActivity.this.getString(R.string.SERVER_NOT_RESPONDING));
 						}
 					}
