@@ -194,7 +194,7 @@ public class InformationsListActivity extends BaseActivity {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Information info = (Information) getItem(position);
+			Information info = getItem(position);
 			
 			if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.informations_list_item, parent, false);
