@@ -103,8 +103,8 @@ public class ImageDownloader {
 				String location = httpConn.getHeaderField("Location");
 				Log.d("wu","ImageDownloader redirected to: "+location);
 				httpConn.disconnect();
-				URL imageUrl1 = new URL(location);
-				httpConn = (HttpURLConnection) imageUrl1.openConnection();
+				URL redirectUrl = new URL(location);
+				httpConn = (HttpURLConnection) redirectUrl.openConnection();
 				httpConn.setDoInput(true);
 				httpConn.connect();
 			}
