@@ -52,8 +52,7 @@ public class Information
 			}
 			if (!jObject.isNull("Obrazek"))
 			{
-				JSONArray jo = jObject.getJSONArray("Obrazek");
-				mPhotoBytes = jo.join(";");
+				mPhotoBytes = jObject.getJSONArray("Obrazek").join(";");
 				Log.d("dbg", "obrazek: " + mPhotoBytes);
 			}
 		}
@@ -109,21 +108,19 @@ public class Information
 		// Lazily decode the ';'-separated byte values into a bitmap
 		if (mPhoto == null && mPhotoBytes != null && mPhotoBytes.length() > 0)
 		{
-			String[] ss = mPhotoBytes.split("[;]");
-			byte[] bb = new byte[ss.length];
+			String[] tokens = mPhotoBytes.split("[;]");
+			byte[] bytes = new byte[tokens.length];
 
-			for (int i = 0; i < ss.length; i++)
+			for (int i = 0; i < tokens.length; i++)
 			{
 				// A token that is not an integer throws NumberFormatException out of this method.
-				Integer ii= Integer.parseInt(ss[i]);
 				// Only the low 8 bits are kept, so 200 and -56 give the same byte.
-				byte b = ii.byteValue();
-				bb[i] = b;
+				bytes[i] = Integer.valueOf(tokens[i]).byteValue();
 			}
 
 			// Returns null when the bytes are not a decodable image; mPhoto then stays null and
 			// decoding is retried on every call.
-			mPhoto = BitmapFactory.decodeByteArray(bb, 0, bb.length);
+			mPhoto = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		}
 		return mPhoto;
 	}
