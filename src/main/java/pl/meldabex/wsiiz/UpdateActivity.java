@@ -257,7 +257,7 @@ public class UpdateActivity extends BaseActivity {
                             {
                             	if(!jGame.isNull("Etapy"))
                             	{
-                            		JSONArray stages = (JSONArray) jGame.getJSONArray("Etapy");
+                            		JSONArray stages = jGame.getJSONArray("Etapy");
                             		
                             		 String listOfGameStagesIds = "";
                             		for(int stageIndex =0; stageIndex<stages.length();stageIndex++)
@@ -643,7 +643,7 @@ public class UpdateActivity extends BaseActivity {
                             {
                             	if(!jBuilding.isNull("pietra"))
                             	{
-                            		JSONArray floors = (JSONArray) jBuilding.getJSONArray("pietra");
+                            		JSONArray floors = jBuilding.getJSONArray("pietra");
                             		
                             		 String listOfFloorsIds = "";
                             		for(int floorIndex =0; floorIndex<floors.length();floorIndex++)
@@ -1449,17 +1449,17 @@ public class UpdateActivity extends BaseActivity {
 	}
 	/**
 	 * Entry point for an instance made with the Context constructor. It handles only NEWS, TERMS
-	 * and ASSESSMENTS, and obj must be the Term whose grades are wanted. Any other element is
+	 * and ASSESSMENTS, and term must be the Term whose grades are wanted. Any other element is
 	 * ignored.
 	 */
-	public void UpdateElem(UpdateElements elem,Object obj) 
+	public void UpdateElem(UpdateElements elem,Object term) 
 	{
 		if(elem==UpdateElements.NEWS)
 			updateNews();
 		else  if(UpdateElements.TERMS==elem)
 			updateTerms();
 		else if(UpdateElements.ASSESSMENTS==elem)
-			updateAssessments((Term)obj);
+			updateAssessments((Term)term);
 	}
 
 }
