@@ -25,7 +25,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             for (int widgetId : appWidgetIds) {
                 Intent intent = new Intent(context, WidgetServiceHC.class);
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);

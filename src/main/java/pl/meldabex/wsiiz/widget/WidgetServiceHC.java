@@ -11,7 +11,7 @@ import pl.meldabex.wsiiz.data.entities.ListRemoteViewsFactory;
  * RemoteViewsService needs API 11; each call hands back a new factory built from the request
  * intent.
  */
-@TargetApi(11)
+@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 public class WidgetServiceHC extends RemoteViewsService {
 
     private static final String TAG = "WidgetService";

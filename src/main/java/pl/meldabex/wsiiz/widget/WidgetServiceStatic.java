@@ -155,8 +155,8 @@ public class WidgetServiceStatic extends Service implements WUApplication.IJsonE
 	}
 
 	@Override
-	public void OnStudentTimeTableReaded(List<StudentTimetable> tc) {
-		studentCourses = tc;
+	public void OnStudentTimeTableReaded(List<StudentTimetable> course) {
+		studentCourses = course;
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 		int[] allWidgetIds = mIntent == null ? null : mIntent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 		if ( allWidgetIds == null )
