@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
 
+import pl.meldabex.wsiiz.singletons.ClientSpecificConstants;
 import pl.meldabex.wsiiz.singletons.Preferences;
 import pl.meldabex.wsiiz.singletons.RegistrationHelper;
 
@@ -23,7 +24,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public static boolean inBackground = true;
 	
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(ClientSpecificConstants.GCM_SENDER_ID);
 		Log.d(TAG, "GCMIntentService created");
 	}
 
