@@ -22,6 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.meldabex.wsiiz.backend.Backend;
+import pl.meldabex.wsiiz.singletons.ClientSpecificConstants;
 import pl.meldabex.wsiiz.singletons.Globals;
 import pl.meldabex.wsiiz.singletons.Preferences;
 import pl.meldabex.wsiiz.singletons.Utils;
@@ -112,7 +113,7 @@ public class BaseActivity extends SherlockFragmentActivity {
             args.put("login", Preferences.getLogin());
             args.put("password", Preferences.getPassword());
             args.put("type", Preferences.getUserType());
-            args.put("app_id", "YOUR_APP_ID");
+            args.put("app_id", ClientSpecificConstants.APP_ID);
             mTryToLoginRequestId = Globals.getBackend().login(args, new Backend.Callback() {
                 @Override
                 public void run(int rid, JSONObject result) {

@@ -25,6 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.meldabex.wsiiz.backend.Backend;
+import pl.meldabex.wsiiz.singletons.ClientSpecificConstants;
 import pl.meldabex.wsiiz.singletons.Constants;
 import pl.meldabex.wsiiz.singletons.Globals;
 import pl.meldabex.wsiiz.singletons.Preferences;
@@ -70,7 +71,7 @@ public class LoginActivity extends Activity
 							//register google cloud messaging
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 							{
-								final String senderId = "YOUR_GCM_SENDER_ID"; //GCM sender id
+								final String senderId = ClientSpecificConstants.GCM_SENDER_ID; //GCM sender id
 								GCMRegistrar.checkDevice(LoginActivity.this);
 								GCMRegistrar.checkManifest(LoginActivity.this);
 								Log.v("GCM","Requesting registrationId from GCM service");
@@ -135,7 +136,7 @@ public class LoginActivity extends Activity
 							//register google cloud messaging
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 							{
-								final String senderId = "YOUR_GCM_SENDER_ID"; //GCM sender id
+								final String senderId = ClientSpecificConstants.GCM_SENDER_ID; //GCM sender id
 								GCMRegistrar.checkDevice(LoginActivity.this);
 								GCMRegistrar.checkManifest(LoginActivity.this);
 								String regId = GCMRegistrar.getRegistrationId(LoginActivity.this);
@@ -381,7 +382,7 @@ public class LoginActivity extends Activity
 			args.put("login", login);
 			args.put("password", password);	
 			args.put("type", userType);
-			args.put("app_id", "YOUR_APP_ID");
+			args.put("app_id", ClientSpecificConstants.APP_ID);
 		}catch (JSONException e)
 		{
 			e.printStackTrace();

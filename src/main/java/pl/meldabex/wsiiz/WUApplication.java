@@ -21,6 +21,7 @@ import pl.meldabex.wsiiz.backend.Backend;
 import pl.meldabex.wsiiz.data.entities.ListRemoteViewsFactory;
 import pl.meldabex.wsiiz.data.entities.StudentTimetable;
 import pl.meldabex.wsiiz.data.entities.TeacherCourse;
+import pl.meldabex.wsiiz.singletons.ClientSpecificConstants;
 import pl.meldabex.wsiiz.singletons.Globals;
 import pl.meldabex.wsiiz.singletons.Preferences;
 import pl.meldabex.wsiiz.widget.WidgetServiceStatic;
@@ -202,7 +203,7 @@ public class WUApplication extends Application {
                 args.put("login", Preferences.getLogin());
                 args.put("password", Preferences.getPassword());
                 args.put("type", Preferences.getUserType());
-                args.put("app_id", "YOUR_APP_ID");
+                args.put("app_id", ClientSpecificConstants.APP_ID);
 
 
                 Log.d("wu", "login wolamy");

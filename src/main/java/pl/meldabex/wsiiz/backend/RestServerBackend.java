@@ -30,6 +30,7 @@ import org.apache.http.message.BasicHeader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.meldabex.wsiiz.singletons.ClientSpecificConstants;
 import pl.meldabex.wsiiz.singletons.Constants;
 import pl.meldabex.wsiiz.singletons.Globals;
 import pl.meldabex.wsiiz.singletons.Preferences;
@@ -275,7 +276,7 @@ public class RestServerBackend extends Backend {
                 loginRequest.put("login", Preferences.getLogin());
                 loginRequest.put("password", Preferences.getPassword());
                 loginRequest.put("type", Preferences.getUserType());
-                loginRequest.put("app_id", "YOUR_APP_ID");
+                loginRequest.put("app_id", ClientSpecificConstants.APP_ID);
 
                 // The login callback compares against this field, so only this request's latest
                 // re-login acts on its answer.
