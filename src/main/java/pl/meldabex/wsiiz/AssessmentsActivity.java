@@ -193,7 +193,7 @@ public class AssessmentsActivity extends BaseActivity {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
     	super.onRestoreInstanceState(savedInstanceState);
-    	// This runs after onCreate, so the id read at line 113 is still 0 there. The restored id
+    	// This runs after onCreate, so the id that onCreate reads is still 0 there. The restored id
     	// only takes effect in later selections and terms responses.
     	this.mCurrentTermId = savedInstanceState.getInt("CURRENT_TERM_ID");
     }
