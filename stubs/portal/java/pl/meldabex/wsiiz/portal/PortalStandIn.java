@@ -127,11 +127,12 @@ public class PortalStandIn {
         return new PortalStandIn(port);
     }
 
-    /** Returns once the port is free again. */
+    /** The request keys received so far, in order. */
     public List<String> received() {
         return mReceived;
     }
 
+    /** Returns once the port is free again. */
     public void stop() {
         try {
             mSocket.close();
